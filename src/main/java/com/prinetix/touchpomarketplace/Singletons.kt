@@ -21,7 +21,7 @@ val packageName: String by lazy {
  * Not cached: every read goes to ExternalPreferencesHelper.
  */
 val cloudId: Long
-	get() = ExternalPreferencesHelper.getCloudId()
+	get() = ExternalPreferencesHelper.cloudId
 
 val branchId: Long
-	get() = ExternalPreferencesHelper.getBranchId()
+	get() = ExternalPreferencesHelper.branchId

@@ -37,13 +37,13 @@ class MessagesAdapter(
          */
         init {
             binding.positiveButton.onClick {
-                getItem(bindingAdapterPosition)?.data?.btnPositiveUri?.let { callback(it) }
+                getItem(bindingAdapterPosition)?.getData()?.btnPositiveUri?.let { callback(it) }
             }
             binding.negativeButton.onClick {
-                getItem(bindingAdapterPosition)?.data?.btnNegativeUri?.let { callback(it) }
+                getItem(bindingAdapterPosition)?.getData()?.btnNegativeUri?.let { callback(it) }
             }
             binding.neutralButton.onClick {
-                getItem(bindingAdapterPosition)?.data?.btnNeutralUri?.let { callback(it) }
+                getItem(bindingAdapterPosition)?.getData()?.btnNeutralUri?.let { callback(it) }
             }
         }
 
@@ -54,7 +54,7 @@ class MessagesAdapter(
             )
             binding.title.text = message.title
             binding.message.text = message.message
-            message.data?.let { messageData ->
+            message.getData()?.let { messageData ->
                 if (messageData.btnPositiveText.isNullOrBlank()
                     && messageData.btnNegativeText.isNullOrBlank()
                     && messageData.btnNeutralText.isNullOrBlank()

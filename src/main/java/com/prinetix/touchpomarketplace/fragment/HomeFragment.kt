@@ -155,7 +155,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
      * below API 23 only the package is stored.
      */
     private fun handleOverlayPermissionsRequest(data: Bundle?) {
-        viewModel.setPackageToInstallLater(data?.getString("package_name"))
+        viewModel.packageToInstallLater = data?.getString("package_name")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             startActivity(IntentHelper.drawOverIntent())
     }

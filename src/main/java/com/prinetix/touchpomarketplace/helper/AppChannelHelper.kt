@@ -12,15 +12,15 @@ object AppChannelHelper {
 
     private val supportChannelRemovalRunnable = Runnable {
         runCatching {
-            if ("support" == appGroup) {
+            if ("support" == PreferencesHelper.getAppGroup()) {
                 Timber.d("Clearing support channel")
-                appGroup = null
+                PreferencesHelper.setAppGroup(null)
             }
         }
     }
 
     fun scheduleSupportChannelRemoval() {
-        supportChannelSetTime = System.currentTimeMillis()
+        PreferencesHelper.setSupportChannelSetTime(System.currentTimeMillis())
         // The set time is recorded so clearSupportChannelOnAppStart can resume the countdown after
         // a restart.
         Handler().postDelayed(supportChannelRemovalRunnable, SUPPORT_CHANNEL_REMOVAL_DELAY.toLong())
@@ -28,13 +28,13 @@ object AppChannelHelper {
 
     fun clearSupportChannelOnAppStart() {
         runCatching {
-            if ("support" == appGroup) {
+            if ("support" == PreferencesHelper.getAppGroup()) {
                 // This is the time elapsed since the group was set. For example, set 30 minutes
                 // ago leaves 90 minutes before removal.
-                val timeToDelay = System.currentTimeMillis() - supportChannelSetTime
+                val timeToDelay = System.currentTimeMillis() - PreferencesHelper.getSupportChannelSetTime()
                 if (timeToDelay > SUPPORT_CHANNEL_REMOVAL_DELAY) {
                     Timber.d("Clearing support channel")
-                    appGroup = null
+                    PreferencesHelper.setAppGroup(null)
                 } else {
                     Handler().postDelayed(supportChannelRemovalRunnable, SUPPORT_CHANNEL_REMOVAL_DELAY.toLong() - timeToDelay)
                 }

@@ -26,18 +26,18 @@ object BugsnagHelper {
 
     private fun addSetupMetadata(event: Event): Boolean {
         // Cloud and branch ids are attached only when terms agreement is not required.
-        if (!requireTosAgreement) {
+        if (!PreferencesHelper.getRequireTosAgreement()) {
             event.addMetadata("setup", "cloudId", cloudId)
             event.addMetadata("setup", "branchId", branchId)
         }
-        event.addMetadata("setup", "appGroup", appGroup)
-        event.addMetadata("setup", "refreshRate", refreshRateMinutes)
+        event.addMetadata("setup", "appGroup", PreferencesHelper.getAppGroup())
+        event.addMetadata("setup", "refreshRate", PreferencesHelper.getRefreshRateMinutes())
         event.addMetadata(
             "setup", "lastUpdate",
-            SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(Date(lastUpdate))
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(Date(PreferencesHelper.getLastUpdate()))
         )
-        event.addMetadata("setup", "root", isRootAccessAvailable)
-        event.addMetadata("setup", "lowStorage", hasLowStorage)
+        event.addMetadata("setup", "root", PreferencesHelper.isRootAccessAvailable())
+        event.addMetadata("setup", "lowStorage", PreferencesHelper.hasLowStorage())
         // Returning true lets the event be delivered.
         return true
     }

@@ -10,10 +10,10 @@ internal object DeviceUidHelper {
      * This is computed once, on first access. A missing or blank stored UID is replaced by a new
      * random one, which is then saved.
      */
-    val deviceUid = getDeviceUid().let { uid ->
+    val deviceUid = PreferencesHelper.getDeviceUid().let { uid ->
         when {
             uid.isNullOrBlank() -> UUID.randomUUID().toString().also {
-                setDeviceUid(it)
+                PreferencesHelper.setDeviceUid(it)
             }
             else -> uid
         }

@@ -24,7 +24,7 @@ object ExternalPreferencesHelper {
         get() = adminEmail + "/BID:" + branchId + "/CID:" + cloudId + "/DEV:" + Build.MODEL
 
     private fun getLong(key: String): Long {
-        if (!isPrineTixInstalled) {
+        if (!AppInfoHelper.isPrineTixInstalled()) {
             return 0
         }
         // A failed query, a missing key or any read error yields 0.
@@ -36,7 +36,7 @@ object ExternalPreferencesHelper {
     }
 
     private fun getString(key: String, defaultValue: String): String {
-        if (!isPrineTixInstalled) {
+        if (!AppInfoHelper.isPrineTixInstalled()) {
             return defaultValue
         }
         return runCatching {

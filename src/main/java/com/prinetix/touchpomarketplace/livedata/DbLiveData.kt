@@ -12,7 +12,7 @@ import com.prinetix.touchpomarketplace.appContext
 import kotlin.concurrent.thread
 import kotlin.reflect.KClass
 
-open class DbLiveData<M : Model, RESULT>(private val type: KClass<M>, private val reload: (From) -> RESULT) : LiveData<RESULT>() {
+open class DbLiveData<M : Model, RESULT>(private val type: KClass<M>, private val reload: From.() -> RESULT) : LiveData<RESULT>() {
 
     private val contentObserver = DbObserver(this)
 

@@ -4,4 +4,4 @@ import com.activeandroid.Model
 import com.activeandroid.query.From
 import kotlin.reflect.KClass
 
-class ListDbLiveData<T: Model>(type: KClass<T>, reload: (From) -> List<T>) : DbLiveData<T, List<T>>(type, reload)
+class ListDbLiveData<T: Model>(type: KClass<T>, reload: From.() -> List<T>) : DbLiveData<T, List<T>>(type, reload)

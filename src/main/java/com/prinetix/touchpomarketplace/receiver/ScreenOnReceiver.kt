@@ -12,8 +12,8 @@ class ScreenOnReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         if(intent != null && Intent.ACTION_SCREEN_ON == intent.action) {
             val currentTime = Date().time
-            val refreshMillis = PreferencesHelper.refreshRateMinutes * 60 * 1000
-            val lastCheckMillis = PreferencesHelper.lastCheckMillis
+            val refreshMillis = PreferencesHelper.getRefreshRateMinutes() * 60 * 1000
+            val lastCheckMillis = PreferencesHelper.getLastCheckMillis()
             if(currentTime >= lastCheckMillis + refreshMillis) {
                 Timber.i("Screen on: currentTime: %s; refreshMillis: %s; lastCheck: %s", currentTime, refreshMillis, lastCheckMillis)
                 UpdaterService.checkNow()

@@ -48,7 +48,7 @@ class TosAgreementViewModel: ViewModel() {
             val response = client.newCall(request).execute()
             // A non-success status yields null, so the bundled asset is tried next.
             if (response.isSuccessful) {
-                response.body?.use {
+                response.body()?.use {
                     return@withContext it.bytes().toString(charset = Charsets.UTF_8)
                 }
             }
