@@ -1,0 +1,11 @@
+package com.avast.android.dialogs.iface;
+
+import android.os.Bundle;
+
+/**
+ * Called when the positive button of a dialog is pressed. data is the Bundle given to the dialog's
+ * builder, or null.
+ */
+public interface IPositiveButtonDialogListener {
+    void onPositiveButtonClicked(int requestCode, Bundle data);
+}
