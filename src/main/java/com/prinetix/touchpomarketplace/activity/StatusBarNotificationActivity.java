@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.prinetix.touchpomarketplace.SingletonsKt;
+import com.prinetix.touchpomarketplace.helper.NotificationHelper;
 
 /**
  * Invisible notification-tap target: it cancels the notification, opens its action URI if there is
@@ -35,7 +36,7 @@ public class StatusBarNotificationActivity
             return;
         }
 
-        NotificationManagerCompat.from(this).cancel(requestId);
+        NotificationManagerCompat.from(this).cancel(NotificationHelper.MSG_NOTIFICATION_TAG, requestId);
 
         String actionUri = getIntent().getStringExtra(EXTRA_ACTION_URI);
 

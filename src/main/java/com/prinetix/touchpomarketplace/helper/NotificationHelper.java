@@ -36,7 +36,7 @@ public class NotificationHelper {
     private static final int PENDING_INTENT_REQUEST_CODE_NEGATIVE = 9019;
     private static final int PENDING_INTENT_REQUEST_CODE_NEUTRAL = 9020;
     private static final String CHANNEL_ID = "mrkt";
-    private static final String MSG_NOTIFICATION_TAG = "mrkt_msg";
+    public static final String MSG_NOTIFICATION_TAG = "mrkt_msg";
     private static final Object LOCK_NOTIFICATION_SCHEDULE = new Object();
     private static NotificationHelper sInstance;
     private static Notification sOngoingNotification;
