@@ -74,7 +74,7 @@ class DelayedApplicationStartActivity : BaseActivity() {
             val startIntent =
                 restartAppUri
                     ?.let {
-                        val startIntent = Intent(Intent.ACTION_VIEW, it).setPackage(packageName)
+                        val startIntent = Intent(Intent.ACTION_VIEW, it).setPackage(packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         if (appContext.packageManager.resolveActivity(startIntent, 0) != null) {
                             return@let startIntent
                         }
