@@ -39,7 +39,7 @@ public class InstallHelper {
      * postValue may be called from any thread. getValue only returns values already dispatched on
      * the main thread, so a value just posted is not seen yet.
      */
-    private static final MutableLiveData<Collection<String>> sForceInstallAppsLive = new MutableLiveData<>();
+    private static final MutableLiveData<Collection<String>> sForceInstallAppsLive = new MutableLiveData<>(null);
 
     /**
      * Re-evaluated only when a new value is posted, so installed-state changes need
