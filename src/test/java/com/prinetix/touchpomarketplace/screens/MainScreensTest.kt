@@ -4,11 +4,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.core.view.isVisible
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.prinetix.touchpomarketplace.R
 import com.prinetix.touchpomarketplace.activity.MainActivity
@@ -17,9 +20,12 @@ import com.prinetix.touchpomarketplace.data.marketItem
 import com.prinetix.touchpomarketplace.helper.PreferencesHelper
 import com.prinetix.touchpomarketplace.model.MarketItem
 import com.prinetix.touchpomarketplace.model.Message
+import com.prinetix.touchpomarketplace.service.UpdaterService
+import java.io.IOException
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -69,6 +76,22 @@ class MainScreensTest {
         }
 
         assertEquals(listOf(listOf("Old", "Update", false), listOf("Current", null, true), listOf("New", "Install", false)), rows)
+    }
+
+    @Test
+    fun homeRefreshChecksNowAndUpdateFinishedStopsSpinnerWithErrorToast() {
+        val activity = launchMain()
+        val refresher = activity.findViewById<SwipeRefreshLayout>(R.id.refresher)
+        shadowOf(Looper.getMainLooper()).idle()
+        val check = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == UpdaterService::class.java.name }
+        assertTrue(check.getBooleanExtra("extra_force_check", false))
+        assertTrue(refresher.isRefreshing)
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("data_update_finished").putExtra("data_update_error", IOException("down")))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(refresher.isRefreshing)
+        assertEquals(app.getString(R.string.error_data_update_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
