@@ -1,7 +1,7 @@
 package com.prinetix.touchpomarketplace.data
 
 import android.os.Looper
-import java.time.Duration
+import com.prinetix.touchpomarketplace.idleUntil
 import com.prinetix.touchpomarketplace.livedata.ListDbLiveData
 import com.prinetix.touchpomarketplace.model.MarketItem
 import com.prinetix.touchpomarketplace.model.MarketItem.Status
@@ -10,20 +10,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-fun idleUntil(condition: () -> Boolean) {
-    repeat(500) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        if (condition()) return
-        Thread.sleep(10)
-    }
-    fail("condition not met")
-}
 
 fun marketItem(id: String, versionCode: Int, name: String = id) = MarketItem().also {
     it.id = id

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.prinetix.touchpomarketplace.R
 import com.prinetix.touchpomarketplace.activity.MainActivity
-import com.prinetix.touchpomarketplace.data.idleUntil
+import com.prinetix.touchpomarketplace.idleUntil
 import com.prinetix.touchpomarketplace.data.marketItem
 import com.prinetix.touchpomarketplace.helper.PreferencesHelper
 import com.prinetix.touchpomarketplace.model.MarketItem

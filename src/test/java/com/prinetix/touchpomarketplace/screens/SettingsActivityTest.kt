@@ -10,7 +10,7 @@ import android.preference.PreferenceScreen
 import android.provider.Settings
 import com.prinetix.touchpomarketplace.R
 import com.prinetix.touchpomarketplace.activity.SettingsActivity
-import com.prinetix.touchpomarketplace.data.idleUntil
+import com.prinetix.touchpomarketplace.idleUntil
 import com.prinetix.touchpomarketplace.data.marketItem
 import com.prinetix.touchpomarketplace.fragment.SettingsFragment
 import com.prinetix.touchpomarketplace.helper.PreferencesHelper

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.prinetix.touchpomarketplace.R
+import com.prinetix.touchpomarketplace.idleUntil
 import com.prinetix.touchpomarketplace.activity.MainActivity
 import com.prinetix.touchpomarketplace.activity.RequestPermissionActivity
 import com.prinetix.touchpomarketplace.helper.PreferencesHelper

@@ -15,6 +15,7 @@ import com.prinetix.touchpomarketplace.activity.RequestPermissionActivity
 import com.prinetix.touchpomarketplace.activity.TosAgreementActivity
 import com.prinetix.touchpomarketplace.activity.TosAgreementRequiredDialogActivity
 import com.prinetix.touchpomarketplace.helper.PreferencesHelper
+import com.prinetix.touchpomarketplace.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,15 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-internal fun idleUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
 
 internal fun rootCheckDone() {
     idleUntil { PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("pref_has_root") }
