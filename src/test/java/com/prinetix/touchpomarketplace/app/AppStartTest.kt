@@ -94,7 +94,8 @@ class AppStartTest {
         app.onCreate()
         val deadline = System.currentTimeMillis() + 20_000
         while (seen.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(listOf(0, 1), seen)
+        // The first app creation's own run may still be queued on the shared executor and toggle again.
+        assertEquals(listOf(0, 1), seen.take(2))
         assertTrue(PreferencesHelper.isTimeSyncSupported())
     }
 }

@@ -101,12 +101,15 @@ class LogglyTest {
         val file = File(app.filesDir, "loggly_queue.log")
         val end = System.currentTimeMillis() + 15_000
         var text = ""
-        while (!("big-29 " in text && text.length <= 250_000)) {
+        // Two equal reads in a row: the queue thread has stopped writing (a read during a trim may tear).
+        while (true) {
             check(System.currentTimeMillis() < end) { "queue is ${text.length} bytes" }
-            Thread.sleep(20)
-            text = if (file.exists()) file.readText() else ""
+            Thread.sleep(50)
+            val now = if (file.exists()) file.readText() else ""
+            if (now == text && "big-29 " in now) break
+            text = now
         }
-        assertTrue(text.length > 250_000 - 10_300)
+        assertTrue(text.length in 250_000 - 10_300..250_000)
         assertFalse("big-0 " in text)
     }
 }
