@@ -125,7 +125,7 @@ public class MarketListParser {
         // Joined with '|', for example "arm64-v8a|armeabi-v7a".
         options.put("supported_abis", getSupportedAbis("|"));
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         Message message = Message.getNewestMessage();
 

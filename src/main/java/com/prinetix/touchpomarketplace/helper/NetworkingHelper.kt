@@ -26,7 +26,7 @@ object NetworkingHelper {
     /**
      * The server's date format, the same one Message.MessageDeserializer uses.
      */
-    private const val DATE_FORMAT = "yyyy-MM-dd hh:mm:ss"
+    private const val DATE_FORMAT = "yyyy-MM-dd HH:mm:ss"
 
     val conscryptProvider: Provider by lazy { Conscrypt.newProvider() }
 

@@ -83,7 +83,7 @@ public class Message extends Model {
             Gson gson = new GsonBuilder()
                     .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                     .serializeNulls()
-                    .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                    .setDateFormat("yyyy-MM-dd HH:mm:ss")
                     .create();
 
             Message message = gson.fromJson(json, Message.class);

@@ -36,7 +36,7 @@ class NotificationsTest {
     @Test
     fun oneNotificationPerMessageAndTapCancelsItAndOpensUri() {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        Message.updateMessages(listOf(message(1, "newer", "2020-01-02 10:00:00"), message(2, "older", "2020-01-01 10:00:00")))
+        Message.updateMessages(listOf(message(1, "newer", "2020-01-01 12:30:00"), message(2, "older", "2020-01-01 09:00:00")))
         val deadline = System.currentTimeMillis() + 10_000
         while ((manager.size() < 2 || Message.getMessageToDisplay() != null) && System.currentTimeMillis() < deadline) Thread.sleep(20)
 
