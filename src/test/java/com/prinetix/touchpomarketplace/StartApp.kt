@@ -30,9 +30,13 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
     companion object {
-        // Set before the application is created, so its first update check reaches the stand-in.
+        // Set before the application is created, so its first update check and the terms download reach
+        // the stand-in.
         private val server = MarketplaceServer(0, File("stubs/marketplace/catalog")).start()
-            .also { System.setProperty("marketplace.endpoint", it.url) }
+            .also {
+                System.setProperty("marketplace.endpoint", it.url)
+                System.setProperty("tos.url", it.url + "/files/tos.html")
+            }
     }
 
     @Test

@@ -41,7 +41,7 @@ class TosAgreementViewModel: ViewModel() {
             .build()
 
         val request = Request.Builder()
-            .url("https://marketplace.posvendor.example/tos.html")
+            .url(System.getProperty("tos.url", "https://marketplace.posvendor.example/tos.html"))
             .build()
 
         try {

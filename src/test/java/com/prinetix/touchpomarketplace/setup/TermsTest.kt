@@ -1,5 +1,6 @@
 package com.prinetix.touchpomarketplace.setup
 
+import MarketplaceServer
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -16,6 +17,7 @@ import com.prinetix.touchpomarketplace.activity.TosAgreementActivity
 import com.prinetix.touchpomarketplace.activity.TosAgreementRequiredDialogActivity
 import com.prinetix.touchpomarketplace.helper.PreferencesHelper
 import com.prinetix.touchpomarketplace.idleUntil
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,15 +43,24 @@ internal fun FragmentActivity.shownDialog(): AlertDialog {
 class TermsTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private fun termsScreen(): TosAgreementActivity {
+        val activity = Robolectric.buildActivity(TosAgreementActivity::class.java,
+            Intent(app, TosAgreementActivity::class.java)).setup().get()
+        idleUntil { activity.binding.web.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.binding.loading.visibility)
+        return activity
+    }
+
     @Test
-    fun termsScreenShowsBundledTermsAndAgreeingOpensPermissions() {
+    fun termsScreenShowsServedElseBundledTermsAndAgreeingOpensPermissions() {
         assertTrue(PreferencesHelper.getRequireTosAgreement())
-        val controller = Robolectric.buildActivity(TosAgreementActivity::class.java,
-            Intent(app, TosAgreementActivity::class.java)).setup()
-        val activity = controller.get()
+        val server = MarketplaceServer(0, File("stubs/marketplace/catalog")).start()
+        System.setProperty("tos.url", server.url + "/files/tos.html")
+        assertTrue(shadowOf(termsScreen().binding.web).lastLoadDataWithBaseURL.data.contains("<h1>Marketplace terms</h1>"))
+        server.stop()
+        val activity = termsScreen()
+        System.clearProperty("tos.url")
         val binding = activity.binding
-        idleUntil { binding.web.visibility == View.VISIBLE }
-        assertEquals(View.GONE, binding.loading.visibility)
         assertTrue(shadowOf(binding.web).lastLoadDataWithBaseURL.data.contains("<h1>Terms of service</h1>"))
 
         binding.agreement.performClick()
