@@ -1,8 +1,10 @@
 package com.prinetix.touchpomarketplace.service
 
+import android.content.pm.PackageManager
 import android.os.Binder
 import com.bugsnag.android.Bugsnag
 import com.prinetix.touchpomarketplace.IStorageMountService
+import com.prinetix.touchpomarketplace.appContext
 import com.prinetix.touchpomarketplace.packageManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -47,6 +49,7 @@ class MountServiceBinder: IStorageMountService.Stub() {
                 return -40006
             }
             val exitValue = process.exitValue()
+            process.destroy()
             Timber.i("mountDevice($path) finished with exit value $exitValue.")
             if (exitValue != 0) {
                 return exitValue
@@ -93,6 +96,7 @@ class MountServiceBinder: IStorageMountService.Stub() {
                 return -40006
             }
             val exitValue = process.exitValue()
+            process.destroy()
             Timber.i("unmountDevice($path) finished with exit value $exitValue.")
             if (exitValue != 0) {
                 return exitValue
@@ -111,8 +115,10 @@ class MountServiceBinder: IStorageMountService.Stub() {
         return 0
     }
 
+    // The caller must also be signed with this app's certificate, as a name alone can be taken by any app.
     private fun isAllowedPackage(packageName: String) =
-        allowedPackagePrefixes.any { packageName.startsWith(it) }
+        allowedPackagePrefixes.any { packageName.startsWith(it) } &&
+            packageManager.checkSignatures(packageName, appContext.packageName) == PackageManager.SIGNATURE_MATCH
 
     private fun isDeviceMounted(path: String): Boolean {
         try {
@@ -128,6 +134,7 @@ class MountServiceBinder: IStorageMountService.Stub() {
                     }
                     line = readLine()
                 }
+                process.destroy()
             }
         } catch (e: Throwable) {
             Bugsnag.notify(e)

@@ -1,6 +1,8 @@
 package com.prinetix.touchpomarketplace.install
 
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Process
 import com.prinetix.touchpomarketplace.IStorageMountService
 import com.prinetix.touchpomarketplace.IStorageMountService.RESULT_INVALID_PATH
@@ -31,6 +33,9 @@ class StorageMountServiceTest {
 
     private fun callerIs(name: String?) = shadowOf(app.packageManager).setNameForUid(CALLER_UID, name)
 
+    private fun installed(name: String, signature: String) = shadowOf(app.packageManager).installPackage(
+        PackageInfo().apply { packageName = name; signatures = arrayOf(Signature(signature)) })
+
     @Test
     fun mountAndUnmountCheckTheCallerAndArgumentsAndRunSm() {
         val service = bind()
@@ -41,6 +46,11 @@ class StorageMountServiceTest {
         callerIs("com.example.pos")
         assertEquals(RESULT_PACKAGE_NOT_ALLOWED, service.mountDevice(volume, 5_000))
         assertEquals(RESULT_PACKAGE_NOT_ALLOWED, service.unmountDevice(volume, 5_000))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b"))
+        installed("com.dotypos.other", "0c0d")
+        callerIs("com.dotypos.other")
+        assertEquals("an allowed name under another certificate", RESULT_PACKAGE_NOT_ALLOWED, service.mountDevice(volume, 5_000))
+        installed("com.dotypos.pos", "0a0b")
         callerIs("com.dotypos.pos")
         assertEquals(RESULT_INVALID_PATH, service.mountDevice(null, 5_000))
         assertEquals(RESULT_INVALID_TIMEOUT, service.mountDevice(volume, 0))
