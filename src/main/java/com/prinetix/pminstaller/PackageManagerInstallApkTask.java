@@ -19,6 +19,7 @@ import com.prinetix.pminstaller.receiver.InstallReceiver;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -39,7 +40,7 @@ public class PackageManagerInstallApkTask extends AsyncTask<Void, Void, Integer>
     public static final int RESULT_PATH_NULL = -991;
     public static final int RESULT_FILE_DOES_NOT_EXIST = -992;
     public static final int RESULT_PARENT_DIR_NOT_EXECUTABLE = -993;
-    public static final int RESULT_FILE_NOT_READABLE = -993;
+    public static final int RESULT_FILE_NOT_READABLE = -996;
     public static final int RESULT_EXCEPTION_CAUGHT = -994;
     public static final int RESULT_EMPTY_CONTEXT = -995;
     public static final int RESULT_INSTALL_TIMEOUT = -990;
@@ -104,6 +105,7 @@ public class PackageManagerInstallApkTask extends AsyncTask<Void, Void, Integer>
 
             Context context = mWeakContext.get();
             if (context == null) {
+                mObserver.packageInstalled(PackageInstallResult.createCompatFailure(RESULT_EMPTY_CONTEXT));
                 return RESULT_EMPTY_CONTEXT;
             }
 
@@ -137,33 +139,35 @@ public class PackageManagerInstallApkTask extends AsyncTask<Void, Void, Integer>
 
                 PackageInstaller.Session session = packageInstaller.openSession(sessionId);
 
-                InputStream in = new BufferedInputStream(new FileInputStream(apkFile));
-                OutputStream out = session.openWrite("installSession", 0, 0);
-                byte[] buffer = new byte[65534];
-                int c;
-                // Copies the file in 65534-byte chunks until read returns -1.
-                while ((c = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, c);
+                try (InputStream in = new BufferedInputStream(new FileInputStream(apkFile));
+                     OutputStream out = session.openWrite("installSession", 0, 0)) {
+                    byte[] buffer = new byte[65534];
+                    int c;
+                    // Copies the file in 65534-byte chunks until read returns -1.
+                    while ((c = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, c);
+                    }
+                    // Flushes the written bytes to storage before the streams are closed and the
+                    // session committed.
+                    session.fsync(out);
+                } catch (IOException e) {
+                    // A failed copy leaves no half-written session behind.
+                    session.abandon();
+                    throw e;
                 }
-                // Flushes the written bytes to storage before the stream is closed and the session
-                // committed.
-                session.fsync(out);
-                out.close();
 
                 Intent intent = InstallReceiver.Companion.createIntent(context, mObserver);
 
-                // FLAG_MUTABLE lets the installer add status extras to the broadcast.
-                // FLAG_UPDATE_CURRENT replaces the extras of an existing request-code-0 intent
-                // with this observer's.
+                // FLAG_MUTABLE lets the installer add status extras to the broadcast. The session
+                // id as request code keeps one PendingIntent per install, so FLAG_UPDATE_CURRENT
+                // never hands this observer's id to an earlier install.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
 
-                PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, flags);
+                PendingIntent sender = PendingIntent.getBroadcast(context, sessionId, intent, flags);
 
                 // Returns without waiting; the result arrives as a broadcast through sender.
                 session.commit(sender.getIntentSender());
                 session.close();
-
-                in.close();
             } else {
                 PreNCompat.INSTANCE.installApk(context, packageManager, apkFile, isPackageInstallGranted, mObserver);
             }

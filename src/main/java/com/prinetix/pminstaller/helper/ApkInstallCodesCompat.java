@@ -13,8 +13,8 @@ public abstract class ApkInstallCodesCompat {
         switch (code) {
             case PackageManagerInstallApkTask.RESULT_PATH_NULL: return "APK path is null";
             case PackageManagerInstallApkTask.RESULT_FILE_DOES_NOT_EXIST: return "APK file does not exist";
-            // RESULT_PARENT_DIR_NOT_EXECUTABLE and RESULT_FILE_NOT_READABLE share -993.
-            case PackageManagerInstallApkTask.RESULT_FILE_NOT_READABLE: return "APK file or its directory cannot be made accessible";
+            case PackageManagerInstallApkTask.RESULT_PARENT_DIR_NOT_EXECUTABLE: return "APK directory cannot be made accessible";
+            case PackageManagerInstallApkTask.RESULT_FILE_NOT_READABLE: return "APK file cannot be made readable";
             case PackageManagerInstallApkTask.RESULT_EXCEPTION_CAUGHT: return "Exception while installing";
             case PackageManagerInstallApkTask.RESULT_EMPTY_CONTEXT: return "Context is gone";
             case PackageManagerInstallApkTask.RESULT_INSTALL_TIMEOUT: return "Install timed out";

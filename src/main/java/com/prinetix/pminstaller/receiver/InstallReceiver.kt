@@ -21,6 +21,14 @@ class InstallReceiver : BroadcastReceiver() {
 			Log.e(TAG, "Observer with id $id is not cached.")
 			return
 		}
+		// The installer asks the user first: show its screen and keep the observer for the final
+		// result.
+		if (code == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+			@Suppress("DEPRECATION")
+			intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+				?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+			return
+		}
 		// Removed before notifying, so a repeated broadcast for the same id hits the not-cached
 		// branch and is dropped.
 		InstallObserverCache.removeObserver(id)

@@ -90,7 +90,7 @@ public class InstallService extends Service {
   public static final int RESULT_EXCEPTION_CAUGHT = -994;
   public static final int RESULT_PARENT_DIR_NOT_EXECUTABLE = -993;
   public static final int RESULT_FILE_DOES_NOT_EXIST = -992;
-  public static final int RESULT_FILE_NOT_READABLE = -993;
+  public static final int RESULT_FILE_NOT_READABLE = -996;
   public static final int RESULT_PATH_NULL = -991;
   public static final int RESULT_INSTALL_TIMEOUT = -990;
   public static final int INSTALL_FAILED_INTERNAL_ERROR = -110;
@@ -160,6 +160,13 @@ public class InstallService extends Service {
       NotificationHelper instance = NotificationHelper.getInstance();
       startForeground(instance.getOngoingNotificationId(), instance.getOngoingNotification());
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // A retry already waiting still runs; the thread ends after it.
+    mExecutor.shutdown();
   }
 
   @Override

@@ -15,6 +15,9 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import com.prinetix.pminstaller.PackageManagerInstallApkTask
+import com.prinetix.pminstaller.obj.PackageInstallResult
+import com.prinetix.pminstaller.observer.PackageInstalledObserver
 import com.prinetix.touchpomarketplace.MarketApplication
 import com.prinetix.touchpomarketplace.R
 import com.prinetix.touchpomarketplace.activity.ForegroundPackageInstallActivity
@@ -148,10 +151,36 @@ class InstallServiceTest {
         downloaded("com.example.a")
         DecisionMaker.installApk("com.example.a")
         deliver()
+        // The host first asks the user; its screen opens and the final answer still counts.
+        until { HostSession.committed != null }
+        HostSession.committed!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
+        deliver()
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).nextStartedActivity.action)
+        assertEquals(listOf<String>(), heard)
         sessionSucceeds()
         until { heard.isNotEmpty() }
         assertEquals(listOf("install_complete:com.example.a"), heard)
         assertTrue("DownloadService:action_remove_apk:com.example.a" in otherServices)
+    }
+
+    @Test
+    fun installTasksStartedTogetherEachGetTheirOwnResult() {
+        val results = mutableListOf<String>()
+        fun commit(id: String): IntentSender {
+            PackageManagerInstallApkTask(app, downloaded(id).localApkPath, object : PackageInstalledObserver() {
+                override fun packageInstalled(result: PackageInstallResult) { results += "$id:${result.success}" }
+            }).execute()
+            until { HostSession.committed != null }
+            return HostSession.committed!!.also { HostSession.committed = null }
+        }
+        val first = commit("com.example.first")
+        val second = commit("com.example.second")
+
+        first.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        second.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE), null, null)
+        until { results.size == 2 }
+        assertEquals(listOf("com.example.first:true", "com.example.second:false"), results)
     }
 
     @Test
