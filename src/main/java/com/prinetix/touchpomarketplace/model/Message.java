@@ -24,6 +24,7 @@ import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 @Table(name = "Messages", id = "_id")
 public class Message extends Model {
@@ -88,8 +89,9 @@ public class Message extends Model {
 
             Message message = gson.fromJson(json, Message.class);
 
-            // Kept as JSON text and parsed only when getData is called.
-            message.data = json.getAsJsonObject().get("data").toString();
+            // Kept as JSON text and parsed only when getData is called; a message without data
+            // keeps null.
+            message.data = Objects.toString(json.getAsJsonObject().get("data"), null);
 
             return message;
         }
@@ -136,7 +138,7 @@ public class Message extends Model {
 
     public void replaceMessage(Message message) {
         // A message flagged deleted removes the local row instead of replacing it.
-        if (message.deleted) {
+        if (Boolean.TRUE.equals(message.deleted)) {
             delete();
         } else {
             // Keeps the displayed state, so a replaced message is not shown again. Delete and save
@@ -157,7 +159,7 @@ public class Message extends Model {
     public boolean contentEquals(Message message) {
         if (message == null) return false;
         if (this.messageId.compareTo(message.messageId) != 0) return false;
-        if (this.flags == null && message.flags != null || this.flags != null && this.flags.compareTo(message.flags) != 0)
+        if (this.flags == null && message.flags != null || this.flags != null && !this.flags.equals(message.flags))
             return false;
         if (this.title == null && message.title != null || this.title != null && !this.title.equals(message.title))
             return false;
@@ -174,7 +176,7 @@ public class Message extends Model {
         // A null incoming displayDate never counts as a change when the local one is set.
         if (this.displayDate == null && message.displayDate != null || this.displayDate != null && message.displayDate != null && this.displayDate.getTime() != message.displayDate.getTime())
             return false;
-        if (this.deleted == null && message.deleted != null || this.deleted != null && this.deleted.compareTo(message.deleted) != 0)
+        if (this.deleted == null && message.deleted != null || this.deleted != null && !this.deleted.equals(message.deleted))
             return false;
 
         return true;
@@ -206,7 +208,7 @@ public class Message extends Model {
             Message currentMessage = Message.getMessage(message.messageId);
             if (currentMessage == null) {
                 // A deleted message that is not stored locally is skipped.
-                if (message.deleted) {
+                if (Boolean.TRUE.equals(message.deleted)) {
                     // Nothing to store for a deleted message we don't have
                     continue;
                 } else {

@@ -1,6 +1,7 @@
 package com.prinetix.touchpomarketplace.data
 
 import android.os.Looper
+import com.prinetix.touchpomarketplace.helper.NetworkingHelper
 import com.prinetix.touchpomarketplace.idleUntil
 import com.prinetix.touchpomarketplace.livedata.ListDbLiveData
 import com.prinetix.touchpomarketplace.model.MarketItem
@@ -69,11 +70,15 @@ class DatabaseTest {
             Message().apply { messageId = id; this.title = title; this.deleted = deleted }
         message(1, "old").apply { displayed = true; save() }
         message(3, "kept").apply { displayed = true; save() }
+        message(4, "flagged").apply { flags = 1; save() }
+        // As served: no data, and null flags and deleted.
+        val served = NetworkingHelper.getGson().fromJson(
+            """{"message_id":4,"title":"served","flags":null,"deleted":null}""", Message::class.java)
 
-        Message.updateMessages(listOf(message(1, "new"), message(2, "unknown", deleted = true), message(3, "kept", deleted = true)))
+        Message.updateMessages(listOf(message(1, "new"), message(2, "unknown", deleted = true), message(3, "kept", deleted = true), served))
 
         val messages = Message.getList()
-        assertEquals(listOf(1L to "new"), messages.map { it.messageId to it.title })
+        assertEquals(listOf(1L to "new", 4L to "served"), messages.map { it.messageId to it.title })
         assertTrue(messages[0].displayed)
     }
 
