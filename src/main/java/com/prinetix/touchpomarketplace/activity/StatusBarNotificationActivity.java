@@ -1,6 +1,7 @@
 package com.prinetix.touchpomarketplace.activity;
 
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.prinetix.touchpomarketplace.SingletonsKt;
 import com.prinetix.touchpomarketplace.helper.NotificationHelper;
+
+import timber.log.Timber;
 
 /**
  * Invisible notification-tap target: it cancels the notification, opens its action URI if there is
@@ -40,11 +43,15 @@ public class StatusBarNotificationActivity
 
         String actionUri = getIntent().getStringExtra(EXTRA_ACTION_URI);
 
-        // A null or empty URI just dismisses the notification.
+        // A null or empty URI just dismisses the notification, and so does one no app opens.
         if (!TextUtils.isEmpty(actionUri)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(actionUri));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Timber.w(e, "No app opens %s", actionUri);
+            }
         }
 
         finish();

@@ -93,6 +93,10 @@ class HomePackagesAdapter(private val callbacks: Callbacks): SafeRecyclerViewAda
                             Picasso.with(context).load(it).into(binding.icon)
                         }
                     })
+            } ?: run {
+                // A recycled row drops the earlier item's icon and any load still running for it.
+                Picasso.with(context).cancelRequest(binding.icon)
+                binding.icon.setImageResource(R.drawable.ic_app_placeholder)
             }
 
             // 操作

@@ -44,7 +44,7 @@ class NotificationPackagesAdapter(
             binding.description.visibility =
                 if (item.description.isNullOrBlank()) View.GONE else View.VISIBLE
             binding.icon.contentDescription = item.name
-            // A null or blank icon URL skips loading entirely.
+            // A null or blank icon URL skips loading and shows the placeholder.
             item.icon.takeUnless(String?::isNullOrBlank)?.let { url ->
                 // Try the local cache first, load from the network if that fails
                 Picasso.with(itemView.context).load(url).placeholder(R.drawable.ic_app_placeholder)
@@ -56,6 +56,10 @@ class NotificationPackagesAdapter(
                             Picasso.with(itemView.context).load(url).into(binding.icon)
                         }
                     })
+            } ?: run {
+                // A recycled row drops the earlier item's icon and any load still running for it.
+                Picasso.with(itemView.context).cancelRequest(binding.icon)
+                binding.icon.setImageResource(R.drawable.ic_app_placeholder)
             }
             // Defaults are reset before the branches so a recycled holder never keeps an earlier
             // item's hidden state. If no flag is set, the button shows the update label.

@@ -1,5 +1,6 @@
 package com.prinetix.touchpomarketplace.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -14,19 +15,25 @@ import com.prinetix.touchpomarketplace.model.Message
 import com.prinetix.touchpomarketplace.service.UpdaterService
 import com.prinetix.touchpomarketplace.viewmodel.MessagesViewModel
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import timber.log.Timber
 
 class MessagesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private val viewModel: MessagesViewModel by viewModels()
     private var binding: FragmentMessagesBinding? = null
 
     /**
-     * Null or blank links are ignored, so tapping a message without a link opens nothing.
+     * Null or blank links are ignored, so tapping a message without a link opens nothing, and so
+     * does a link that no installed app handles.
      */
     private val adapter: MessagesAdapter = MessagesAdapter { link ->
         if (!link.isNullOrBlank()) {
             val intent = Intent(Intent.ACTION_VIEW)
                 .setData(Uri.parse(link))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Timber.w(e, "No app opens %s", link)
+            }
         }
     }
 
@@ -45,6 +52,11 @@ class MessagesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // off.
         binding.refresher.isRefreshing = true
         return this.binding?.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

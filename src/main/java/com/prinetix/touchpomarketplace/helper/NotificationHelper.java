@@ -36,6 +36,7 @@ public class NotificationHelper {
     private static final int PENDING_INTENT_REQUEST_CODE_NEGATIVE = 9019;
     private static final int PENDING_INTENT_REQUEST_CODE_NEUTRAL = 9020;
     private static final String CHANNEL_ID = "mrkt";
+    private static final String MSG_CHANNEL_ID = "mrkt_msg";
     public static final String MSG_NOTIFICATION_TAG = "mrkt_msg";
     private static final Object LOCK_NOTIFICATION_SCHEDULE = new Object();
     private static NotificationHelper sInstance;
@@ -58,7 +59,8 @@ public class NotificationHelper {
     /**
      * Channels exist only on Android O and later; older versions skip this. Once a channel exists,
      * the platform keeps its importance, so changing IMPORTANCE_MIN here does not affect installs
-     * that already have it.
+     * that already have it. Messages have their own high-importance channel, so they alert while
+     * the ongoing notification stays silent.
      */
     public void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -69,6 +71,8 @@ public class NotificationHelper {
             NotificationManager notificationManager = c.getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(new NotificationChannel(MSG_CHANNEL_ID,
+                        c.getString(R.string.messages_title), NotificationManager.IMPORTANCE_HIGH));
             }
         }
     }
@@ -132,7 +136,7 @@ public class NotificationHelper {
 
     private void showNotification(Message msg) {
         MarketApplication appContext = SingletonsKt.getAppContext();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, MSG_CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_notification_white_36dp)
                 .setContentTitle(msg.title)
                 .setContentText(msg.message)

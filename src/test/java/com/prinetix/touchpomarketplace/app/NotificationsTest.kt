@@ -45,6 +45,9 @@ class NotificationsTest {
         }
         val id = { title: String -> tap.getValue(title).getIntExtra(StatusBarNotificationActivity.EXTRA_NOTIFICATION_ID, -1) }
         assertEquals(id("older") + 1, id("newer"))
+        // Messages alert (sound, heads-up), unlike the silent ongoing notification.
+        assertEquals(listOf(NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_HIGH), manager.allNotifications.map {
+            app.getSystemService(NotificationManager::class.java).getNotificationChannel(it.channelId).importance })
         assertNull(Message.getMessageToDisplay())
 
         Robolectric.buildActivity(StatusBarNotificationActivity::class.java, tap.getValue("older")).create()
@@ -52,6 +55,11 @@ class NotificationsTest {
         shadowOf(app).nextStartedActivity.let {
             assertEquals(Intent.ACTION_VIEW to "https://example.com/2", it.action to it.dataString)
         }
+        // A button link that no installed app opens only dismisses.
+        shadowOf(app).checkActivities(true)
+        Robolectric.buildActivity(StatusBarNotificationActivity::class.java,
+            Intent(tap.getValue("newer")).putExtra(StatusBarNotificationActivity.EXTRA_ACTION_URI, "nothing-opens://1")).create()
+        assertEquals(0, manager.size())
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.core.view.isVisible
@@ -15,6 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.prinetix.touchpomarketplace.R
 import com.prinetix.touchpomarketplace.activity.MainActivity
+import com.prinetix.touchpomarketplace.adapter.HomePackagesAdapter
+import com.prinetix.touchpomarketplace.adapter.NotificationPackagesAdapter
 import com.prinetix.touchpomarketplace.idleUntil
 import com.prinetix.touchpomarketplace.data.marketItem
 import com.prinetix.touchpomarketplace.helper.PreferencesHelper
@@ -25,6 +30,7 @@ import java.io.IOException
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,7 +126,8 @@ class MainScreensTest {
                 title = "m$id"
                 displayed = shown
                 displayDate = Date(at)
-                data = """{"btn_positive_text":"Open","btn_positive_uri":"https://example.com/$id"}"""
+                val uri = if (id == 1L) "nothing-opens://1" else "https://example.com/$id"
+                data = """{"btn_positive_text":"Open","btn_positive_uri":"$uri"}"""
             }.save()
         }
         val activity = launchMain(R.id.navigation_messages)
@@ -130,5 +137,29 @@ class MainScreensTest {
 
         rows[0].findViewById<View>(R.id.positive_button).performClick()
         assertEquals("https://example.com/2", shadowOf(activity).nextStartedActivity.dataString)
+        // A link that no installed app opens does nothing.
+        shadowOf(app).checkActivities(true)
+        rows[1].findViewById<View>(R.id.positive_button).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun rowsReboundToItemsWithoutIconShowThePlaceholder() {
+        val parent = FrameLayout(ContextThemeWrapper(app, R.style.MarketTheme))
+        val home = HomePackagesAdapter(object : HomePackagesAdapter.Callbacks {
+            override fun onInstallClicked(packageToInstall: String) {}
+            override fun onItemClicked(packageClicked: String) {}
+            override fun onItemLongClicked(packageLongClicked: String) {}
+        }).onCreateViewHolder(parent, 0)
+        val updates = NotificationPackagesAdapter {}.onCreateViewHolder(parent, 0)
+        val withIcon = marketItem("app.icon", 1).apply { icon = "android.resource://${app.packageName}/${R.drawable.ic_notification_white_36dp}" }
+
+        listOf(home.itemView to home::bind, updates.itemView to updates::bind).forEach { (row, bind) ->
+            val icon = row.findViewById<ImageView>(R.id.icon)
+            bind(withIcon)
+            idleUntil { icon.drawable?.intrinsicWidth == 36 }
+            bind(marketItem("app.plain", 1))
+            assertEquals(R.drawable.ic_app_placeholder, shadowOf(icon.drawable).createdFromResId)
+        }
     }
 }
