@@ -83,6 +83,13 @@ public class RequestPermissionActivity
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume posts the check again.
+        mHandler.removeCallbacks(mCheckPermissionsRunnable);
+    }
+
+    @Override
     public void onBackPressed() {
         setResult(SetupResultCode.RESULT_ERROR_PERMISSIONS_NOT_GIVEN);
         super.onBackPressed();
@@ -101,10 +108,13 @@ public class RequestPermissionActivity
         }
     };
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
     private void checkPermissions() {
-        // Runs 350 ms later on the main thread, and each resume posts another run.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(mCheckPermissionsRunnable, 350);
+        // Runs 350 ms later on the main thread. A check still waiting is replaced, so a grant
+        // followed by a resume finishes only once.
+        mHandler.removeCallbacks(mCheckPermissionsRunnable);
+        mHandler.postDelayed(mCheckPermissionsRunnable, 350);
     }
 
     private void checkRequestInstallationPermission() {

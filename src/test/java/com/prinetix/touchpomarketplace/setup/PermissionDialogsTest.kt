@@ -1,8 +1,10 @@
 package com.prinetix.touchpomarketplace.setup
 
+import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -86,6 +88,22 @@ class PermissionDialogsTest {
         assertTrue(granted.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(granted).resultCode)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun grantFromTheRuntimeDialogAndTheResumeAfterItOpenMainOnce() {
+        rootCheckDone()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val controller = storage(false).let { Robolectric.buildActivity(RequestPermissionActivity::class.java).setup() }
+        storage(true)
+        controller.get().onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        controller.pause().resume()
+        looper.idleFor(Duration.ofMillis(350))
+
+        assertTrue(controller.get().isFinishing)
+        assertEquals(1, generateSequence { shadowOf(app).nextStartedActivity }
+            .count { it.component?.className == MainActivity::class.java.name })
     }
 
     @Test
