@@ -60,13 +60,14 @@ public class DownloadListener implements OnDownloadListener {
             return;
         }
 
-        // The row is deleted, so the failed status only reaches this in-memory object. No
-        // broadcast or install check follows on this path.
+        // The row is deleted, so the failed status only reaches this in-memory object. The error
+        // path (already reported here) still sends the failure broadcast and runs the install check.
         if (item.localApkPath == null) {
             Timber.e("localApkPath was null in onDownloadComplete.");
             Bugsnag.notify(new NullPointerException("localApkPath was null in onDownloadComplete."));
             item.status = MarketItem.Status.STATUS_FAILED;
             item.delete();
+            onError((Throwable) null);
             return;
         }
 
@@ -77,6 +78,7 @@ public class DownloadListener implements OnDownloadListener {
             Bugsnag.notify(new IllegalStateException("File doesn't exist in onDownloadComplete."));
             item.status = MarketItem.Status.STATUS_FAILED;
             item.delete();
+            onError((Throwable) null);
             return;
         }
 

@@ -348,10 +348,10 @@ public class DownloadService extends Service {
         // save.
         String apkPath = item.localApkPath;
         PackageInfo installedPackage = AppInfoHelper.getInstalledPackage(item.id);
-        // With installed 12 and item 10, installedVersionCode becomes 10, the item's value.
+        // With installed 12 and item 10, installedVersionCode becomes 12, the installed value.
         if (installedPackage != null && installedPackage.versionCode >= item.versionCode) {
             Timber.i("Updating versionCode of %s from %s to %s", item.id, item.versionCode, installedPackage.versionCode);
-            item.installedVersionCode = item.versionCode;
+            item.installedVersionCode = installedPackage.versionCode;
         }
         item.inProgress = false;
         item.downloadId = null;

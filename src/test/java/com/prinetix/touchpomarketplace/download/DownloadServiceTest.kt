@@ -5,7 +5,9 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import com.downloader.PRDownloader
 import com.downloader.Status
+import com.prinetix.touchpomarketplace.R
 import com.prinetix.touchpomarketplace.helper.PreferencesHelper
+import com.prinetix.touchpomarketplace.listener.DownloadListener
 import com.prinetix.touchpomarketplace.model.MarketItem
 import com.prinetix.touchpomarketplace.service.DownloadService
 import com.prinetix.touchpomarketplace.service.InstallService
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadServiceTest {
@@ -159,6 +162,18 @@ class DownloadServiceTest {
         assertEquals(MarketItem.Status.STATUS_FAILED, failed.status)
         assertNull(failed.downloadId)
         assertFalse(failed.inProgress)
+    }
+
+    @Test
+    fun completedDownloadWhoseFileIsGoneFailsAndInstallsTheRest() {
+        val lost = item("lost").apply { localApkPath = File(app.filesDir, "lost.apk").path; status = MarketItem.Status.STATUS_DOWNLOADING; save() }
+        // As PRDownloader reports the end of the last running download.
+        DownloadListener(lost.id, false).onDownloadComplete()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(row(lost))
+        assertEquals(app.getString(R.string.error_installation_unsuccessful), ShadowToast.getTextOfLatestToast())
+        assertNull(installStarts().single().getStringExtra(InstallService.EXTRA_INSTALL_PACKAGE))
     }
 
     @Test
