@@ -119,8 +119,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (mAboutDialog != null) {
-            mAboutDialog.dismiss();
+        // The dialog stays up while the app is in the background; onDestroy closes it.
+        if (mAboutDialog != null && mAboutDialog.isShowing()) {
             outState.putBoolean(STATE_ABOUT_DIALOG, true);
         }
 
@@ -132,6 +132,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (mAboutDialog != null) {
+            mAboutDialog.dismiss();
+        }
 
         if (mBinding != null) {
             mBinding.drawerLayout.removeDrawerListener(mDrawerToggle);
@@ -235,7 +239,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             return true;
         });
-        versionText.setText(getString(R.string.about_dialog_version, "1.17.19", buildDate));
+        versionText.setText(getString(R.string.about_dialog_version, BuildConfig.VERSION_NAME, buildDate));
         ((TextView) dialogView.findViewById(R.id.branch_id)).setText(getString(R.string.about_dialog_branch_id, SingletonsKt.getBranchId()));
         ((TextView) dialogView.findViewById(R.id.cloud_id)).setText(getString(R.string.about_dialog_cloud_id, SingletonsKt.getCloudId()));
         ((TextView) dialogView.findViewById(R.id.device_id)).setText(getString(R.string.about_dialog_device_id, AppInfoHelper.getDeviceUid()));

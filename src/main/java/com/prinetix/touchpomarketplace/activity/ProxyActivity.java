@@ -124,7 +124,8 @@ public class ProxyActivity extends AppCompatActivity {
                 case ACTION_EXTERNAL_INSTALL:
                 case "install_path":
                     final Intent bindIntent = new Intent(this, InstallService.class);
-                    bindService(bindIntent, mInstallServiceConnection, Context.BIND_AUTO_CREATE);
+                    // Bound from here on, so onDestroy unbinds even before the connection arrives.
+                    mInstallServiceBound = bindService(bindIntent, mInstallServiceConnection, Context.BIND_AUTO_CREATE);
                     break;
             }
 

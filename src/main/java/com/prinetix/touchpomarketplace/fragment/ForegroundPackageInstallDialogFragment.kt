@@ -231,7 +231,8 @@ class ForegroundPackageInstallDialogFragment : DialogFragment() {
 
     /**
      * Runs on the executor thread. The count goes up before the check, so counts 1 to 3 reschedule
-     * while anything is in progress, and count 4 schedules the hard timeout. With 2 packages and
+     * while anything is in progress, and count 4, or an earlier one with nothing in progress,
+     * schedules the hard timeout. With 2 packages and
      * items still in progress, soft timeouts fire at 20, 40, 60 and 80 minutes and the hard
      * timeout at 100.
      */
@@ -247,8 +248,9 @@ class ForegroundPackageInstallDialogFragment : DialogFragment() {
             // Schedule another soft timeout.
             val delay = TIMEOUT_DELAY_PER_PACKAGE_MINUTES * packagesToInstall.size
             executor.schedule(createSoftTimeoutRunnable(), delay, TimeUnit.MINUTES)
-        } else if (softTimeoutCount > MAX_SOFT_TIMEOUTS) {
-            // Initiate hard timeout.
+        } else {
+            // Initiate hard timeout, also when nothing is in progress but some package never
+            // reported back.
             val delay = TIMEOUT_DELAY_PER_PACKAGE_MINUTES * packagesToInstall.size
             executor.schedule(hardTimeoutCallback, delay, TimeUnit.MINUTES)
         }

@@ -189,8 +189,8 @@ public class SettingsFragment extends PreferenceFragment {
             // We don't have an external storage write permission, request it.
             if (!PermissionsHelper.checkExternalStoragePermission()) {
                 // On Android 11 and later, broad storage access is granted on a system settings
-                // screen rather than through a runtime dialog. Its result does not arrive in
-                // onRequestPermissionsResult.
+                // screen rather than through a runtime dialog. Its result arrives in
+                // onActivityResult, not onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                     startActivityForResult(intent, RC_PERM_EXTERNAL_STORAGE);
@@ -308,6 +308,18 @@ public class SettingsFragment extends PreferenceFragment {
 
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * The all-files-access screen of Android 11 and later reports back here; the backup starts
+     * once access was granted there.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_PERM_EXTERNAL_STORAGE && PermissionsHelper.checkExternalStoragePermission()) {
+            performDatabaseBackup();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.prinetix.touchpomarketplace.helper
 
 import android.os.Handler
+import android.os.Looper
 import timber.log.Timber
 
 object AppChannelHelper {
@@ -9,6 +10,9 @@ object AppChannelHelper {
      * 2 × 60 × 60 × 1000 = 7,200,000 ms.
      */
     const val SUPPORT_CHANNEL_REMOVAL_DELAY = 2 * 60 * 60 * 1000 // 2 hours
+
+    // One handler, so a new selection can take back the removal still waiting from an earlier one.
+    private val handler = Handler(Looper.getMainLooper())
 
     private val supportChannelRemovalRunnable = Runnable {
         runCatching {
@@ -23,7 +27,8 @@ object AppChannelHelper {
         PreferencesHelper.setSupportChannelSetTime(System.currentTimeMillis())
         // The set time is recorded so clearSupportChannelOnAppStart can resume the countdown after
         // a restart.
-        Handler().postDelayed(supportChannelRemovalRunnable, SUPPORT_CHANNEL_REMOVAL_DELAY.toLong())
+        handler.removeCallbacks(supportChannelRemovalRunnable)
+        handler.postDelayed(supportChannelRemovalRunnable, SUPPORT_CHANNEL_REMOVAL_DELAY.toLong())
     }
 
     fun clearSupportChannelOnAppStart() {
@@ -36,7 +41,7 @@ object AppChannelHelper {
                     Timber.d("Clearing support channel")
                     PreferencesHelper.setAppGroup(null)
                 } else {
-                    Handler().postDelayed(supportChannelRemovalRunnable, SUPPORT_CHANNEL_REMOVAL_DELAY.toLong() - timeToDelay)
+                    handler.postDelayed(supportChannelRemovalRunnable, SUPPORT_CHANNEL_REMOVAL_DELAY.toLong() - timeToDelay)
                 }
             }
         }

@@ -62,9 +62,9 @@ object ExternalPreferencesHelper {
                 }
                 cursor.moveToNext()
             } while (!cursor.isAfterLast)
-            // No row matched, so the cursor is closed here and null is returned.
-            cursor.close()
         }
+        // No row matched, so the cursor is closed here and null is returned.
+        cursor?.close()
         return null
     }
 

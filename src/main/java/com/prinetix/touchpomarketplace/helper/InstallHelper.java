@@ -42,6 +42,11 @@ public class InstallHelper {
     private static final MutableLiveData<Collection<String>> sForceInstallAppsLive = new MutableLiveData<>(null);
 
     /**
+     * The value posted last, which invalidation posts again even before it is dispatched.
+     */
+    private static Collection<String> sPostedForceInstallApps;
+
+    /**
      * Re-evaluated only when a new value is posted, so installed-state changes need
      * invalidateForceAppsInstalled. A null collection maps to false.
      */
@@ -69,16 +74,19 @@ public class InstallHelper {
     public static void setForceInstallApps(@Nullable Collection<String> packageNames) {
         // The lock orders posts only. Reads through getForceInstallApps are not synchronized.
         synchronized (FORCE_INSTALL_LOCK) {
+            sPostedForceInstallApps = packageNames;
             sForceInstallAppsLive.postValue(packageNames);
         }
     }
 
     /**
-     * Re-posts the current force-install applications so that
+     * Re-posts the last posted force-install applications so that
      * {@link #sIsAnyForceInstallAppInstalled} is evaluated again.
      */
     public static void invalidateForceAppsInstalled() {
-        setForceInstallApps(getForceInstallApps());
+        synchronized (FORCE_INSTALL_LOCK) {
+            setForceInstallApps(sPostedForceInstallApps);
+        }
     }
 
     /**

@@ -38,8 +38,11 @@ public class Objects {
             || o1 != null && o2 != null && o1.subtract(o2).abs().compareTo(accuracy) < 0;
     }
 
+    /**
+     * Null sorts before any value, and two nulls are equal.
+     */
     public static int compare(BigDecimal o1, BigDecimal o2) {
-        return o1 == null ? (o2 == null ? 0 : 0) : (o2 == null ? 0 : o1.compareTo(o2));
+        return o1 == null ? (o2 == null ? 0 : -1) : (o2 == null ? 1 : o1.compareTo(o2));
     }
 
     /**

@@ -25,8 +25,9 @@ open class DbLiveData<M : Model, RESULT>(private val type: KClass<M>, private va
     private val uri: Uri
         get() = ContentProvider.createUri(type.java, null)
 
+    // One reload at a time, so the value posted last comes from the query that ran last.
     fun reloadData() = thread {
-        postValue(reload.invoke(dao))
+        synchronized(this) { postValue(reload.invoke(dao)) }
     }
 
     override fun onActive() {

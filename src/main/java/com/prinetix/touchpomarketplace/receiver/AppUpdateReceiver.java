@@ -49,50 +49,53 @@ public class AppUpdateReceiver extends BroadcastReceiver {
     private void handleMarketplaceUpdate() {
         ActiveAndroid.beginTransaction();
 
-        DownloadManager downloadManager = (DownloadManager) SingletonsKt.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        try {
+            DownloadManager downloadManager = (DownloadManager) SingletonsKt.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
-        for (MarketItem marketItem : MarketItem.getList()) {
-            // Items with no progress state are skipped so they are not saved again.
-            if (!marketItem.inProgress &&
-                    marketItem.action == null &&
-                    marketItem.status == null &&
-                    marketItem.downloadId == null) {
-                continue;
-            }
-
-            Timber.v("Resetting progress for %s", marketItem.id);
-
-            marketItem.inProgress = false;
-            marketItem.action = null;
-            marketItem.status = null;
-
-            if (marketItem.downloadId != null) {
-                // DownloadManager removal is tried only until the flag is set. Either exception
-                // sets it early, so later items in this loop skip the call.
-                if (!PreferencesHelper.isNewDmUpdateHandled() && downloadManager != null) {
-                    try {
-                        downloadManager.remove(marketItem.downloadId);
-                    } catch (UnsupportedOperationException e) {
-                        PreferencesHelper.setNewDmUpdateHandled(true);
-                    } catch (IllegalArgumentException e) {
-                        PreferencesHelper.setNewDmUpdateHandled(true);
-                        Bugsnag.notify(e);
-                    }
+            for (MarketItem marketItem : MarketItem.getList()) {
+                // Items with no progress state are skipped so they are not saved again.
+                if (!marketItem.inProgress &&
+                        marketItem.action == null &&
+                        marketItem.status == null &&
+                        marketItem.downloadId == null) {
+                    continue;
                 }
-                // This must run before the two fields below are cleared, since it reads both the
-                // download id and the file path.
-                removeFromPrDownloader(marketItem);
-                marketItem.localApkPath = null;
-                marketItem.downloadId = null;
+
+                Timber.v("Resetting progress for %s", marketItem.id);
+
+                marketItem.inProgress = false;
+                marketItem.action = null;
+                marketItem.status = null;
+
+                if (marketItem.downloadId != null) {
+                    // DownloadManager removal is tried only until the flag is set. Either exception
+                    // sets it early, so later items in this loop skip the call.
+                    if (!PreferencesHelper.isNewDmUpdateHandled() && downloadManager != null) {
+                        try {
+                            downloadManager.remove(marketItem.downloadId);
+                        } catch (UnsupportedOperationException e) {
+                            PreferencesHelper.setNewDmUpdateHandled(true);
+                        } catch (IllegalArgumentException e) {
+                            PreferencesHelper.setNewDmUpdateHandled(true);
+                            Bugsnag.notify(e);
+                        }
+                    }
+                    // This must run before the two fields below are cleared, since it reads both the
+                    // download id and the file path.
+                    removeFromPrDownloader(marketItem);
+                    marketItem.localApkPath = null;
+                    marketItem.downloadId = null;
+                }
+
+                marketItem.save();
+
+                Timber.v("Progress reset complete for %s", marketItem.id);
             }
 
-            marketItem.save();
-
-            Timber.v("Progress reset complete for %s", marketItem.id);
+            ActiveAndroid.setTransactionSuccessful();
+        } finally {
+            ActiveAndroid.endTransaction();
         }
-
-        ActiveAndroid.setTransactionSuccessful();
-        ActiveAndroid.endTransaction();
 
         FilesHelper.removeAllDownloadedFiles();
 

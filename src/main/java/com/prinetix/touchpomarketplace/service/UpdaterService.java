@@ -145,6 +145,9 @@ public class UpdaterService extends Service {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mInstallInfoReceiver);
             mInstallInfoReceiver = null;
         }
+
+        // A recreated service schedules its own checks in onStartCommand.
+        mExecutor.shutdownNow();
     }
 
     private void registerReceivers() {

@@ -45,11 +45,12 @@ class TosAgreementViewModel: ViewModel() {
             .build()
 
         try {
-            val response = client.newCall(request).execute()
-            // A non-success status yields null, so the bundled asset is tried next.
-            if (response.isSuccessful) {
-                response.body()?.use {
-                    return@withContext it.bytes().toString(charset = Charsets.UTF_8)
+            client.newCall(request).execute().use { response ->
+                // A non-success status yields null, so the bundled asset is tried next.
+                if (response.isSuccessful) {
+                    response.body()?.use {
+                        return@withContext it.bytes().toString(charset = Charsets.UTF_8)
+                    }
                 }
             }
             return@withContext null
