@@ -112,13 +112,13 @@ public class PackageManagerInstallApkTask extends AsyncTask<Void, Void, Integer>
             PackageManager packageManager = context.getPackageManager();
 
             // Checked once; both the session path and the pre-N path use this result.
-            boolean isPackageInstallGranted = ContextCompat.checkSelfPermission(context, "android.permission.INSTALL_GRANT_RUNTIME_PERMISSIONS") == PackageManager.PERMISSION_GRANTED;
+            boolean canGrantRuntimePermissions = ContextCompat.checkSelfPermission(context, "android.permission.INSTALL_GRANT_RUNTIME_PERMISSIONS") == PackageManager.PERMISSION_GRANTED;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 PackageInstaller packageInstaller = packageManager.getPackageInstaller();
                 PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 
-                if (isPackageInstallGranted) {
+                if (canGrantRuntimePermissions) {
                     // Looked up by reflection. Any failure is only recorded as non-fatal, and the
                     // install continues without it.
                     try {
@@ -169,7 +169,7 @@ public class PackageManagerInstallApkTask extends AsyncTask<Void, Void, Integer>
                 session.commit(sender.getIntentSender());
                 session.close();
             } else {
-                PreNCompat.INSTANCE.installApk(context, packageManager, apkFile, isPackageInstallGranted, mObserver);
+                PreNCompat.INSTANCE.installApk(context, packageManager, apkFile, canGrantRuntimePermissions, mObserver);
             }
 
             // 0 means the session was committed or handed to PreNCompat, not that installation

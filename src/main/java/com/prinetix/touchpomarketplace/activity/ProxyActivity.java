@@ -339,14 +339,14 @@ public class ProxyActivity extends AppCompatActivity {
         createMarketItemForExternalInstall(packageName, apkUri, forced, false);
     }
 
-    private void createMarketItemForExternalInstall(final String packageName, String apkUri, final boolean forced, boolean restart) {
+    private void createMarketItemForExternalInstall(final String packageName, String apkUri, final boolean forced, boolean legacy) {
         final MarketItem marketItem = new MarketItem();
         marketItem.id = packageName;
         marketItem.apkUri = apkUri;
         marketItem.retry = forced;
         marketItem.addFlags(1);
 
-        if (restart) {
+        if (legacy) {
             marketItem.addFlags(2);
         }
 

@@ -30,16 +30,16 @@ public class StatusBarNotificationActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int requestId = getIntent().getIntExtra(EXTRA_NOTIFICATION_ID, -1);
+        int notificationId = getIntent().getIntExtra(EXTRA_NOTIFICATION_ID, -1);
 
         // -1 is the default when the extra is absent; in that case nothing is cancelled or opened.
-        if (requestId == -1) {
+        if (notificationId == -1) {
             finish();
             overridePendingTransition(0, 0);
             return;
         }
 
-        NotificationManagerCompat.from(this).cancel(NotificationHelper.MSG_NOTIFICATION_TAG, requestId);
+        NotificationManagerCompat.from(this).cancel(NotificationHelper.MSG_NOTIFICATION_TAG, notificationId);
 
         String actionUri = getIntent().getStringExtra(EXTRA_ACTION_URI);
 
@@ -59,17 +59,17 @@ public class StatusBarNotificationActivity
     }
 
     /**
-     * motherRequestId is the PendingIntent request code, so different codes give separate
+     * requestCode is the PendingIntent request code, so different codes give separate
      * PendingIntents. FLAG_CANCEL_CURRENT replaces an earlier one with the same code so the new
      * extras take effect. id is the notification cancelled on tap.
      */
-    public static PendingIntent getDismissIntent(int motherRequestId, int id, String actionUri) {
+    public static PendingIntent getDismissIntent(int requestCode, int id, String actionUri) {
         Intent intent = new Intent(SingletonsKt.getAppContext(), StatusBarNotificationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra(EXTRA_NOTIFICATION_ID, id);
         intent.putExtra(EXTRA_ACTION_URI, actionUri);
-        return PendingIntent.getActivity(SingletonsKt.getAppContext(), motherRequestId, intent,
+        return PendingIntent.getActivity(SingletonsKt.getAppContext(), requestCode, intent,
                                          PendingIntent.FLAG_CANCEL_CURRENT);
     }
 

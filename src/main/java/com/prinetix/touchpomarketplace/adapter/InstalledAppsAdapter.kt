@@ -23,7 +23,7 @@ class InstalledAppsAdapter(private val callback: Callback) : SafeRecyclerViewAda
 
     interface Callback {
         fun onUninstallClicked(packageName: String)
-        fun opOpenSettingsClicked(packageName: String)
+        fun onOpenSettingsClicked(packageName: String)
     }
 
     /**
@@ -56,7 +56,7 @@ class InstalledAppsAdapter(private val callback: Callback) : SafeRecyclerViewAda
             }
 
             binding.wrapper.onLongClick {
-                getItem(bindingAdapterPosition)?.packageName?.let { callback.opOpenSettingsClicked(it) }
+                getItem(bindingAdapterPosition)?.packageName?.let { callback.onOpenSettingsClicked(it) }
             }
         }
 

@@ -32,7 +32,7 @@ public interface MarketAPI {
      */
     @Deprecated
     @GET("/default.json")
-    Call<MarketResponse> getAppListExtendedParams(@Header("Apps") String hashmap,
+    Call<MarketResponse> getAppListExtendedParams(@Header("Apps") String apps,
                                                   @QueryMap Map<String, String> options);
 
     @FormUrlEncoded

@@ -70,30 +70,30 @@ public class MarketListParser {
         // snapshot of installed versions.
         HashMap<String, Integer> allPackageIdsVersions = AppInfoHelper.getAllAppIdVersions();
 
-        MarketResponse retrofitResponse = getMarketResponse(context, allPackageIdsVersions);
+        MarketResponse marketResponse = getMarketResponse(context, allPackageIdsVersions);
 
-        Objects.requireNonNull(retrofitResponse, "retrofitResponse.body() == null");
+        Objects.requireNonNull(marketResponse, "retrofitResponse.body() == null");
 
         // An unchanged timestamp means this data was already applied, so stop before touching the
         // database, messages or ban list. A response without a timestamp is always applied.
-        if (retrofitResponse.updated != null) {
-            if (PreferencesHelper.getLastUpdate() != retrofitResponse.updated.getTime()) {
-                PreferencesHelper.setLastUpdate(retrofitResponse.updated.getTime());
+        if (marketResponse.updated != null) {
+            if (PreferencesHelper.getLastUpdate() != marketResponse.updated.getTime()) {
+                PreferencesHelper.setLastUpdate(marketResponse.updated.getTime());
             } else {
                 return;
             }
         }
 
-        if (retrofitResponse.appList != null) {
-            MarketItem.updateDatabase(retrofitResponse.appList, allPackageIdsVersions);
+        if (marketResponse.appList != null) {
+            MarketItem.updateDatabase(marketResponse.appList, allPackageIdsVersions);
         }
 
-        if (retrofitResponse.messages != null) {
-            Message.updateMessages(retrofitResponse.messages);
+        if (marketResponse.messages != null) {
+            Message.updateMessages(marketResponse.messages);
         }
 
         // Runs even when appList or messages are null; a missing ban list becomes an empty list.
-        new MalwareRemoveTask(retrofitResponse.mBanApps == null ? new ArrayList<>() : retrofitResponse.mBanApps)
+        new MalwareRemoveTask(marketResponse.mBanApps == null ? new ArrayList<>() : marketResponse.mBanApps)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -90,7 +90,7 @@ class InstalledAppsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageName.toPackageUri()))
     }
 
-    override fun opOpenSettingsClicked(packageName: String) {
+    override fun onOpenSettingsClicked(packageName: String) {
         startActivity(Intent()
             .setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             .setData(packageName.toPackageUri()))

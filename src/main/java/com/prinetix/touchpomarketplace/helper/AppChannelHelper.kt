@@ -36,12 +36,12 @@ object AppChannelHelper {
             if ("support" == PreferencesHelper.getAppGroup()) {
                 // This is the time elapsed since the group was set. For example, set 30 minutes
                 // ago leaves 90 minutes before removal.
-                val timeToDelay = System.currentTimeMillis() - PreferencesHelper.getSupportChannelSetTime()
-                if (timeToDelay > SUPPORT_CHANNEL_REMOVAL_DELAY) {
+                val elapsedSinceSet = System.currentTimeMillis() - PreferencesHelper.getSupportChannelSetTime()
+                if (elapsedSinceSet > SUPPORT_CHANNEL_REMOVAL_DELAY) {
                     Timber.d("Clearing support channel")
                     PreferencesHelper.setAppGroup(null)
                 } else {
-                    handler.postDelayed(supportChannelRemovalRunnable, SUPPORT_CHANNEL_REMOVAL_DELAY.toLong() - timeToDelay)
+                    handler.postDelayed(supportChannelRemovalRunnable, SUPPORT_CHANNEL_REMOVAL_DELAY.toLong() - elapsedSinceSet)
                 }
             }
         }

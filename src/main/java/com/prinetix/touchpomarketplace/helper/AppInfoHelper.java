@@ -119,11 +119,11 @@ public class AppInfoHelper {
                         return prefix;
                     }
 
-                    String nameS = name.toString();
+                    String nameString = name.toString();
 
-                    names.put(packageInfo.packageName, nameS);
+                    names.put(packageInfo.packageName, nameString);
 
-                    return prefix + nameS;
+                    return prefix + nameString;
                 } else {
                     return prefix + names.get(packageInfo.packageName);
                 }

@@ -137,13 +137,13 @@ public class DecisionMaker {
         }
     }
 
-    public static void handleFailedDownload(MarketItem item, Throwable danger) {
+    public static void handleFailedDownload(MarketItem item, Throwable throwable) {
         final MarketApplication appContext = getAppContext();
         // The Throwable travels as a Serializable extra, so it must be serializable to survive the
         // intent.
         ContextCompat.startForegroundService(appContext, DownloadService.newIntent(appContext).setAction(
                 "action_handle_failed_download").putExtra("extra_package", item.id).putExtra(
-                "extra_failure_case", danger));
+                "extra_failure_case", throwable));
     }
 
     public static void removeApk(MarketItem item) {

@@ -64,17 +64,17 @@ public abstract class IntentHelper {
         }
 
         // Get component info and create ComponentName
-        final ResolveInfo serviceInfo = resolveInfoList.get(0);
+        final ResolveInfo resolveInfo = resolveInfoList.get(0);
         ComponentName component = null;
         switch (intentType) {
             case ImplicitIntentType.SERVICE:
-                final String packageName = serviceInfo.serviceInfo.packageName;
-                final String className = serviceInfo.serviceInfo.name;
+                final String packageName = resolveInfo.serviceInfo.packageName;
+                final String className = resolveInfo.serviceInfo.name;
                 component = new ComponentName(packageName, className);
                 break;
             case ImplicitIntentType.ACTIVITY:
-                final String activityPackageName = serviceInfo.activityInfo.packageName;
-                final String activityClassName = serviceInfo.activityInfo.name;
+                final String activityPackageName = resolveInfo.activityInfo.packageName;
+                final String activityClassName = resolveInfo.activityInfo.name;
                 component = new ComponentName(activityPackageName, activityClassName);
                 break;
             default:

@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
  * was stored with throws ClassCastException.
  */
 public class PreferencesHelper {
-    public static final String PREF_APP_INSTANCE_NAME = "appGroup";
+    public static final String PREF_APP_GROUP = "appGroup";
     public static final String PREF_REFRESH_RATE = "pref_refresh_rate";
     public static final String PREF_DOWNLOADS_RETENTION_PERIOD = "pref_downloads_retention_period";
     private static final String PREF_APK_LOCATION = "apkLocation";
@@ -46,11 +46,11 @@ public class PreferencesHelper {
     }
 
     public static void setAppGroup(String appGroup) {
-        setString(PREF_APP_INSTANCE_NAME, appGroup);
+        setString(PREF_APP_GROUP, appGroup);
     }
 
     public static String getAppGroup() {
-        return getString(PREF_APP_INSTANCE_NAME, null);
+        return getString(PREF_APP_GROUP, null);
     }
 
     /**

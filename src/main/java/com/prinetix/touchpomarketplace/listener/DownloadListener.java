@@ -102,7 +102,7 @@ public class DownloadListener implements OnDownloadListener {
 
         sendDownloadCompleteBroadcast(mPackageId);
         // Runs after the status change, so this item no longer counts as downloading.
-        doCommon(true);
+        finishDownload(true);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class DownloadListener implements OnDownloadListener {
         MarketApplication context = SingletonsKt.getAppContext();
         ContextHelper.showToast(R.string.error_installation_unsuccessful, Toast.LENGTH_SHORT);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        doCommon(false);
+        finishDownload(false);
     }
 
     /**
@@ -152,19 +152,19 @@ public class DownloadListener implements OnDownloadListener {
      * including errors with the flag set, all downloaded APKs are installed once no row is still
      * downloading.
      */
-    private void doCommon(boolean complete) {
+    private void finishDownload(boolean complete) {
         int downloadingApps = MarketItem.getDownloadingApps().size();
         if (mTriggerInstall && complete) {
             Timber.i("Triggering install for %s", mPackageId);
-            downloadComplete(mPackageId);
+            installDownloaded(mPackageId);
         } else if (downloadingApps == 0) {
-            downloadComplete(null);
+            installDownloaded(null);
         }
         // Hidden after every success and every failure.
         NotificationHeadService.hide();
     }
 
-    private void downloadComplete(@Nullable String packageId) {
+    private void installDownloaded(@Nullable String packageId) {
         // Both null and empty mean "install every downloaded APK".
         if (TextUtils.isEmpty(packageId)) {
             DecisionMaker.installDownloadedApks();

@@ -191,7 +191,7 @@ public class DownloadService extends Service {
 
         final DownloadListener listener = new DownloadListener(item.id, simpleDownload);
 
-        String tempApkPathF = null;
+        String expectedApkPath = null;
         switch (status) {
             case RUNNING:
             case QUEUED:
@@ -221,13 +221,13 @@ public class DownloadService extends Service {
             case COMPLETED:
                 if (item.localApkPath != null) {
                     try {
-                        tempApkPathF = item.generateLocalApkPath(FilesHelper
+                        expectedApkPath = item.generateLocalApkPath(FilesHelper
                                 .getSuitableDownloadsDir(-1)
                                 .getAbsolutePath());
                     } catch (Exception e) {
                         Timber.e(e, "Error while generating tmp path.");
                     }
-                    if (FilesHelper.isFileValid(item.localApkPath) && item.localApkPath.equals(tempApkPathF)) {
+                    if (FilesHelper.isFileValid(item.localApkPath) && item.localApkPath.equals(expectedApkPath)) {
                         Timber.i("Apk file for %s is still valid and we are not downloading it again.", item.id);
                         listener.onDownloadComplete(false);
                         return;

@@ -67,8 +67,8 @@ class TosAgreementViewModel: ViewModel() {
 
             // Only the language part of the locale is used, so "de-AT" looks for "tos/de.html";
             // the region is ignored.
-            val country = Locale.getDefault().language
-            val tosFile = "$country.html"
+            val language = Locale.getDefault().language
+            val tosFile = "$language.html"
 
             val tosFolder = "tos"
 

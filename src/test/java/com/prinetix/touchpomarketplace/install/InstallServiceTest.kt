@@ -249,7 +249,7 @@ class InstallServiceTest {
     @Test
     fun externalInstallCreatesFlaggedItemsAndInstallsThem() {
         val server = MarketplaceServer(0, File("stubs/marketplace/catalog")).start()
-        val endpoint = System.setProperty("marketplace.endpoint", server.url)
+        val previousEndpoint = System.setProperty("marketplace.endpoint", server.url)
         try {
             setUpAllowed()
             val ids = arrayOf("com.example.demo", "com.example.other")
@@ -269,7 +269,7 @@ class InstallServiceTest {
                 .putExtra(ProxyActivity.EXTRA_FORCED, booleanArrayOf(true))).setup()
             assertEquals(Activity.RESULT_CANCELED, shadowOf(bad.get()).resultCode)
         } finally {
-            if (endpoint == null) System.clearProperty("marketplace.endpoint") else System.setProperty("marketplace.endpoint", endpoint)
+            if (previousEndpoint == null) System.clearProperty("marketplace.endpoint") else System.setProperty("marketplace.endpoint", previousEndpoint)
             server.stop()
         }
     }

@@ -115,12 +115,12 @@ class UpdateCheckTest {
 
     @Test
     fun unchangedUpdatedAppliesNothing() {
-        val apk = File(serve("apps.json" to apps("com.example.a")), "apps.json")
+        val appsJson = File(serve("apps.json" to apps("com.example.a")), "apps.json")
         val time = 1_700_000_000_000L
-        fun parseAt(millis: Long) { apk.setLastModified(millis); MarketListParser.parse(app) }
+        fun parseAt(millis: Long) { appsJson.setLastModified(millis); MarketListParser.parse(app) }
 
         parseAt(time)
-        apk.writeText(apps("com.example.a", "com.example.b"))
+        appsJson.writeText(apps("com.example.a", "com.example.b"))
         parseAt(time)
         assertEquals(listOf("com.example.a"), ids())
         parseAt(time + 1000)
