@@ -37,7 +37,7 @@ class ForegroundPackageInstallActivity : BaseActivity() {
         if (packagesToInstall.isEmpty()) {
             Timber.i("Intent with no package to install.")
             ContextHelper.showToast(R.string.foreground_installation_error_no_packages, Toast.LENGTH_LONG)
-            finishWithResult(2)
+            finishWithResult(ForegroundPackageInstallDialogFragment.RESULT_ERROR_NO_PACKAGE)
             return
         }
 

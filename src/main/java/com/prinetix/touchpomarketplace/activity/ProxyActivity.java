@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bugsnag.android.Bugsnag;
 import com.prinetix.touchpomarketplace.MarketApplication;
+import com.prinetix.touchpomarketplace.activity.result.SetupResultCode;
 import com.prinetix.touchpomarketplace.api.MarketListParser;
 import com.prinetix.touchpomarketplace.helper.AppInfoHelper;
 import com.prinetix.touchpomarketplace.helper.DecisionMaker;
@@ -169,9 +170,9 @@ public class ProxyActivity extends AppCompatActivity {
                 if (mCurrentItemId != null && mCurrentItemVersionCode != -1 && mCurrentItemFlags != -1) {
                     final PackageInfo installedPackage = AppInfoHelper.getInstalledPackage(mCurrentItemId);
 
-                    // Succeeds when the package is installed and either flag 1 is set or the version matches.
+                    // Succeeds when the package is installed and either FLAG_EXTERNAL_INSTALL is set or the version matches.
                     int installResult = Activity.RESULT_OK;
-                    if (installedPackage == null || (((mCurrentItemFlags & 1) != 1)
+                    if (installedPackage == null || (((mCurrentItemFlags & MarketItem.Flag.FLAG_EXTERNAL_INSTALL) != MarketItem.Flag.FLAG_EXTERNAL_INSTALL)
                             && installedPackage.versionCode != mCurrentItemVersionCode)) {
                         installResult = Activity.RESULT_CANCELED;
                     }
@@ -193,8 +194,8 @@ public class ProxyActivity extends AppCompatActivity {
                 break;
             case REQUEST_CODE_TOS_AGREEMENT:
             case REQUEST_CODE_REQUEST_PERMISSIONS:
-                // RESULT_OK from the setup activity is passed on as 2.
-                finishWithResult(resultCode == RESULT_OK ? 2 : resultCode);
+                // RESULT_OK from the setup activity is passed on as RESULT_RETRY_APP_PREPARED.
+                finishWithResult(resultCode == RESULT_OK ? SetupResultCode.RESULT_RETRY_APP_PREPARED : resultCode);
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
@@ -344,10 +345,10 @@ public class ProxyActivity extends AppCompatActivity {
         marketItem.id = packageName;
         marketItem.apkUri = apkUri;
         marketItem.retry = forced;
-        marketItem.addFlags(1);
+        marketItem.addFlags(MarketItem.Flag.FLAG_EXTERNAL_INSTALL);
 
         if (legacy) {
-            marketItem.addFlags(2);
+            marketItem.addFlags(MarketItem.Flag.FLAG_EXTERNAL_INSTALL_LEGACY);
         }
 
         marketItem.save();

@@ -172,11 +172,11 @@ public class RequestPermissionActivity
     public void onPositiveButtonClicked(int requestCode, Bundle data) {
         switch (requestCode) {
             // allow installing dialog
-            case 102:
+            case DialogHelper.REQUEST_INSTALLATION_REQUEST_CODE:
                 startActivity(IntentHelper.requestInstallIntent());
                 break;
             // allow storage access dialog
-            case 105:
+            case DialogHelper.REQUEST_STORAGE_REQUEST_CODE:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
                 } else {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
+import com.prinetix.touchpomarketplace.activity.result.SetupResultCode
 import com.prinetix.touchpomarketplace.databinding.ActivityTosAgreementBinding
 import com.prinetix.touchpomarketplace.extension.onClick
 import com.prinetix.touchpomarketplace.helper.PermissionsHelper
@@ -67,7 +68,7 @@ class TosAgreementActivity: BaseActivity() {
             .putExtra(EXTRA_SILENT_INSTALL_AVAILABLE, silentInstallAvailable)
             .putExtra(EXTRA_TOS_AGREED, tosAgreed)
             .putExtra(EXTRA_INSTALLATION_ALLOWED, installationAllowed)
-        setResult(5, data)
+        setResult(SetupResultCode.RESULT_METADATA, data)
 
         // Finish without a transition animation
         overridePendingTransition(0, 0)
@@ -77,7 +78,7 @@ class TosAgreementActivity: BaseActivity() {
 
     private fun onDoneClicked() {
         if (!binding.agreement.isChecked) {
-            finishWithResult(3)
+            finishWithResult(SetupResultCode.RESULT_ERROR_TOS_NOT_AGREED)
             return
         }
 

@@ -69,7 +69,7 @@ public class TosAgreementRequiredDialogActivity
     public void onPositiveButtonClicked(int requestCode, Bundle data) {
         switch (requestCode) {
             // ToS agreement required dialog
-            case 104:
+            case DialogHelper.TOS_AGREEMENT_REQUIRED_REQUEST_CODE:
                 Intent intent = new Intent(this, TosAgreementActivity.class);
                 // false stops TosAgreementActivity from opening MainActivity itself, since its
                 // result comes back through this activity.
@@ -83,7 +83,7 @@ public class TosAgreementRequiredDialogActivity
     public void onCancelled(int requestCode, Bundle data) {
         switch (requestCode) {
             // ToS agreement required dialog
-            case 104:
+            case DialogHelper.TOS_AGREEMENT_REQUIRED_REQUEST_CODE:
                 // Cancelling the dialog ends the flow as not agreed.
                 finishWithResult(Activity.RESULT_CANCELED);
                 break;

@@ -1,6 +1,7 @@
 package com.prinetix.touchpomarketplace.activity
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Bundle
 import com.prinetix.touchpomarketplace.enum_.UsbPermissionRequestResult
 import com.prinetix.touchpomarketplace.helper.UsbPermissionsHelper
@@ -32,8 +33,8 @@ class UsbDevicesPermissionsActivity : BaseActivity() {
             return
         }
 
-        if (checkCallingOrSelfPermission("android.permission.MANAGE_USERS") != 0
-            || checkCallingOrSelfPermission("android.permission.MANAGE_USB") != 0) {
+        if (checkCallingOrSelfPermission("android.permission.MANAGE_USERS") != PackageManager.PERMISSION_GRANTED
+            || checkCallingOrSelfPermission("android.permission.MANAGE_USB") != PackageManager.PERMISSION_GRANTED) {
             setResult(UsbPermissionRequestResult.RESULT_MISSING_SYSTEM_PERMISSION.resultCode)
             finish()
 

@@ -24,14 +24,14 @@ abstract class BaseFragment : Fragment(), IPositiveButtonDialogListener, INegati
     }
 
     override fun onPositiveButtonClicked(requestCode: Int, data: Bundle?) {
-        // Only request code 101 is handled; callbacks from other dialogs are ignored.
-        if (requestCode == 101)
+        // Only NO_NETWORK_DIALOG_REQUEST_CODE is handled; callbacks from other dialogs are ignored.
+        if (requestCode == DialogHelper.NO_NETWORK_DIALOG_REQUEST_CODE)
             // The dialog stays open here; the next onResume checks the network again.
             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
     }
 
     override fun onNegativeButtonClicked(requestCode: Int, data: Bundle?) {
-        if (requestCode == 101) {
+        if (requestCode == DialogHelper.NO_NETWORK_DIALOG_REQUEST_CODE) {
             noConnectionDialog?.dismissAllowingStateLoss()
             noConnectionDialog = null
             // Checks again right away; if the device is still offline, a new dialog is shown.
@@ -40,7 +40,7 @@ abstract class BaseFragment : Fragment(), IPositiveButtonDialogListener, INegati
     }
 
     override fun onCancelled(requestCode: Int, data: Bundle?) {
-        if (requestCode == 101) {
+        if (requestCode == DialogHelper.NO_NETWORK_DIALOG_REQUEST_CODE) {
             noConnectionDialog?.dismissAllowingStateLoss()
             noConnectionDialog = null
             // Cancelling the dialog closes the host activity.

@@ -223,7 +223,7 @@ class ForegroundPackageInstallDialogFragment : DialogFragment() {
         Timber.i("Installation has begun")
 
         // Schedule a 10-minute timeout for every package.
-        val delay = 10L * packagesToInstall.size
+        val delay = TIMEOUT_DELAY_PER_PACKAGE_MINUTES * packagesToInstall.size
         executor.schedule(createSoftTimeoutRunnable(), delay, TimeUnit.MINUTES)
     }
 

@@ -145,7 +145,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onPositiveButtonClicked(requestCode: Int, data: Bundle?) {
         when (requestCode) {
             // request code of the overlay-not-allowed dialog
-            103 -> handleOverlayPermissionsRequest(data)
+            DialogHelper.OVERLAY_PERMISSION_REQUEST_CODE -> handleOverlayPermissionsRequest(data)
             else -> super.onPositiveButtonClicked(requestCode, data)
         }
     }
@@ -163,7 +163,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onNegativeButtonClicked(requestCode: Int, data: Bundle?) {
         when (requestCode) {
             // The negative answer installs right away, without the overlay permission.
-            103 -> data?.getString("package_name")
+            DialogHelper.OVERLAY_PERMISSION_REQUEST_CODE -> data?.getString("package_name")
                 ?.let { viewModel.install(it) }
             else -> super.onNegativeButtonClicked(requestCode, data)
         }
@@ -172,8 +172,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onInstallClicked(packageToInstall: String) {
         Timber.i("Install button clicked, package name = %s", packageToInstall)
         Analytics.logEvent("click_install")
-        // Without draw-over permission a dialog asks first; the install then goes through the 103
-        // dialog callbacks.
+        // Without draw-over permission a dialog asks first; the install then goes through the
+        // OVERLAY_PERMISSION_REQUEST_CODE dialog callbacks.
         if (!PermissionsHelper.checkDrawOverPermission()) {
             DialogHelper.showOverlayNotAllowedDialog(this, packageToInstall)
         } else {

@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragment {
             String title = getString(R.string.settings_time_sync_title);
             timeSyncPref.setTitle(title);
 
-            String message = getString(R.string.settings_time_sync_message, 15L);
+            String message = getString(R.string.settings_time_sync_message, TimeSyncHelper.DELAY_CHECK_MINUTES);
             timeSyncPref.setSummary(message);
         } else {
             timeSyncPref.setEnabled(false);

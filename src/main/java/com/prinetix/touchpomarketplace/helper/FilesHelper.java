@@ -1,5 +1,6 @@
 package com.prinetix.touchpomarketplace.helper;
 
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 
@@ -151,9 +152,8 @@ public abstract class FilesHelper {
     public static boolean isFileValid(String apkPath) {
         final int apkPathHashCode = apkPath.hashCode();
         final long now = new Date().getTime();
-        // The 60L makes the multiplication long, avoiding int overflow. For example, 24 h gives
-        // 86,400,000 ms.
-        final long maxValidityTimeMillis = PreferencesHelper.getDownloadsRetentionPeriodHours() * 60L * 60 * 1000;
+        // For example, 24 h gives 86,400,000 ms.
+        final long maxValidityTimeMillis = PreferencesHelper.getDownloadsRetentionPeriodHours() * DateUtils.HOUR_IN_MILLIS;
         synchronized (FilesHelper.class) {
             // A path with no recorded date defaults to 0. The file is then stale unless the
             // retention exceeds the time since epoch.

@@ -18,6 +18,7 @@ import androidx.lifecycle.Transformations;
 
 import com.bugsnag.android.Bugsnag;
 import com.prinetix.touchpomarketplace.R;
+import com.prinetix.touchpomarketplace.activity.ProxyActivity;
 
 import java.io.File;
 import java.util.Collection;
@@ -123,9 +124,9 @@ public class InstallHelper {
         if (intent == null) {
             return;
         }
-        // Callers must handle request code 5000 in onActivityResult. Nothing starts when the
-        // intent cannot be built.
-        activity.startActivityForResult(intent, 5000);
+        // Callers must handle request code ProxyActivity.REQUEST_UPDATE_ACTIVITY in
+        // onActivityResult. Nothing starts when the intent cannot be built.
+        activity.startActivityForResult(intent, ProxyActivity.REQUEST_UPDATE_ACTIVITY);
     }
 
     public static void tryInstallFromPlayStore(final Activity activity, final String packageName) {

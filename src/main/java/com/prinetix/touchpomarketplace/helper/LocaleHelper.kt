@@ -95,7 +95,7 @@ object LocaleHelper {
     private fun buildAcceptString(): String {
         // LocaleList exists from API 24. Older releases expose only one locale, which is sent
         // without a q weight.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val locales = Resources.getSystem().configuration.locales
             val tags = toList(locales)
                 .map { getBcp47LanguageTag(it) }

@@ -28,7 +28,7 @@ public abstract class PermissionsHelper {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT >= 30) { // Android 11.0+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // Android 11.0+
             return Environment.isExternalStorageManager();
         } else {
             return ContextCompat.checkSelfPermission(SingletonsKt.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)

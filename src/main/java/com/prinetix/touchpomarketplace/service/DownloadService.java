@@ -168,8 +168,8 @@ public class DownloadService extends Service {
     }
 
     private void startDownload(final MarketItem item, boolean simpleDownload) {
-        // The head is shown unless the item has flag 1 and silent install is available.
-        if (!item.hasFlag(1) || !RootHelper.isSilentInstallAvailable()) {
+        // The head is shown unless the item has FLAG_EXTERNAL_INSTALL and silent install is available.
+        if (!item.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL) || !RootHelper.isSilentInstallAvailable()) {
             NotificationHeadService.show();
         }
 

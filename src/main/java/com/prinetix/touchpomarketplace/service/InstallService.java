@@ -375,7 +375,7 @@ public class InstallService extends Service {
     if (!RootHelper.isSilentInstallAvailable()) {
       installNonSilently(item);
     } else {
-      if (!item.hasFlag(1) && !item.hasFlag(2)) {
+      if (!item.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL) && !item.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL_LEGACY)) {
         NotificationHeadService.show();
       }
       installSilently(item);
@@ -474,8 +474,8 @@ public class InstallService extends Service {
     intent.putExtra(InstallService.EXTRA_PACKAGE_NAME, item.id);
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-    if (item.hasFlag(1)
-        && item.hasFlag(2)) {
+    if (item.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL)
+        && item.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL_LEGACY)) {
       InstallHelper.showExternalInstallCompleteToast(resultCode);
     }
 

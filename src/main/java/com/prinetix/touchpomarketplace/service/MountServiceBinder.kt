@@ -26,27 +26,27 @@ class MountServiceBinder: IStorageMountService.Stub() {
             val uid = Binder.getCallingUid()
             packageManager.getNameForUid(uid)
         } catch(e: Throwable) {
-            return -40003
+            return IStorageMountService.RESULT_UNKNOWN_PACKAGE
         }
         Timber.i("Calling mountDevice($path, $timeoutMilliseconds) from $callingPackage.")
         if(path == null) {
-            return -40001
+            return IStorageMountService.RESULT_INVALID_PATH
         }
         if(timeoutMilliseconds <= 0) {
-            return -40002
+            return IStorageMountService.RESULT_INVALID_TIMEOUT
         }
         if (callingPackage == null) {
-            return -40003
+            return IStorageMountService.RESULT_UNKNOWN_PACKAGE
         }
         if(! isAllowedPackage(callingPackage)) {
-            return -40004
+            return IStorageMountService.RESULT_PACKAGE_NOT_ALLOWED
         }
         try {
             val process = Runtime.getRuntime().exec(arrayOf("sm", "mount", path))
             if (!waitForWithTimeout(process, timeoutMilliseconds, TimeUnit.MILLISECONDS)) {
                 process.destroy()
                 Timber.i("mountDevice($path) timed out.")
-                return -40006
+                return IStorageMountService.RESULT_TIMEOUT
             }
             val exitValue = process.exitValue()
             process.destroy()
@@ -58,14 +58,14 @@ class MountServiceBinder: IStorageMountService.Stub() {
                 Timber.i("Device $path mounted successfully.")
             } else {
                 Timber.i("Device $path is still not mounted.")
-                return -40007
+                return IStorageMountService.RESULT_MOUNT_UNMOUNT_FAILED_CHECK_AGAIN
             }
         } catch (e: Throwable) {
             Bugsnag.notify(e)
             Timber.e(e)
-            return -40005
+            return IStorageMountService.RESULT_MOUNT_UNMOUNT_ERROR
         }
-        return 0
+        return IStorageMountService.RESULT_OK
     }
 
     override fun unmountDevice(path: String?, timeoutMilliseconds: Long): Int {
@@ -73,27 +73,27 @@ class MountServiceBinder: IStorageMountService.Stub() {
             val uid = Binder.getCallingUid()
             packageManager.getNameForUid(uid)
         } catch(e: Throwable) {
-            return -40003
+            return IStorageMountService.RESULT_UNKNOWN_PACKAGE
         }
         Timber.i("Calling unmountDevice($path, $timeoutMilliseconds) from $callingPackage.")
         if(path == null) {
-            return -40001
+            return IStorageMountService.RESULT_INVALID_PATH
         }
         if(timeoutMilliseconds <= 0) {
-            return -40002
+            return IStorageMountService.RESULT_INVALID_TIMEOUT
         }
         if (callingPackage == null) {
-            return -40003
+            return IStorageMountService.RESULT_UNKNOWN_PACKAGE
         }
         if(! isAllowedPackage(callingPackage)) {
-            return -40004
+            return IStorageMountService.RESULT_PACKAGE_NOT_ALLOWED
         }
         try {
             val process = Runtime.getRuntime().exec(arrayOf("sm", "unmount", path))
             if (!waitForWithTimeout(process, timeoutMilliseconds, TimeUnit.MILLISECONDS)) {
                 process.destroy()
                 Timber.i("unmountDevice($path) timed out.")
-                return -40006
+                return IStorageMountService.RESULT_TIMEOUT
             }
             val exitValue = process.exitValue()
             process.destroy()
@@ -105,14 +105,14 @@ class MountServiceBinder: IStorageMountService.Stub() {
                 Timber.i("Device $path unmounted successfully.")
             } else {
                 Timber.i("Device $path is still mounted.")
-                return -40007
+                return IStorageMountService.RESULT_MOUNT_UNMOUNT_FAILED_CHECK_AGAIN
             }
         } catch (e: Throwable) {
             Bugsnag.notify(e)
             Timber.e(e)
-            return -40005
+            return IStorageMountService.RESULT_MOUNT_UNMOUNT_ERROR
         }
-        return 0
+        return IStorageMountService.RESULT_OK
     }
 
     // The caller must also be signed with this app's certificate, as a name alone can be taken by any app.

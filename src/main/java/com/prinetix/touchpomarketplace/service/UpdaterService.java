@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -181,7 +182,7 @@ public class UpdaterService extends Service {
         long now = new Date().getTime();
         long lastCheck = PreferencesHelper.getLastCheckMillis();
         long refreshRateMinutes = PreferencesHelper.getRefreshRateMinutes();
-        long refreshRateMillis = 60L * refreshRateMinutes * 1000L;
+        long refreshRateMillis = refreshRateMinutes * DateUtils.MINUTE_IN_MILLIS;
         // Unless forced, the first run waits until the last check plus the refresh rate has
         // passed. Example: rate 60 min, last check 20 min ago, so the delay becomes max(0, 40) =
         // 40. Converting to minutes truncates, so 39.5 becomes 39.

@@ -259,7 +259,7 @@ class InstallServiceTest {
             assertEquals(Activity.RESULT_OK, shadowOf(ok.get()).resultCode)
             until { ids.all { "DownloadService:action_simple_download:$it" in otherServices } }
             val (demo, other) = ids.map { MarketItem.getItem(it) }
-            assertEquals(listOf(true, true, false, false), listOf(demo.hasFlag(1), other.hasFlag(1), demo.hasFlag(2), other.hasFlag(2)))
+            assertEquals(listOf(true, true, false, false), listOf(demo.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL), other.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL), demo.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL_LEGACY), other.hasFlag(MarketItem.Flag.FLAG_EXTERNAL_INSTALL_LEGACY)))
             assertEquals(listOf(true, false), listOf(demo.retry, other.retry))
             assertEquals("${server.url}/files/demo.apk", demo.apkUri)
             assertEquals("https://market.example/apk/com.example.other", other.apkUri)
