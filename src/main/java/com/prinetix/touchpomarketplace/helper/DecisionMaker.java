@@ -59,8 +59,7 @@ public class DecisionMaker {
                     continue;
                 }
 
-                final String updatedAppId = updatableApp.id;
-                if (!isAppIgnored(updatedAppId, ignoredAppsArray)) {
+                if (!isAppIgnored(updatableApp.id, ignoredAppsArray)) {
                     updatableAppsAccepted.add(updatableApp);
                 }
             }

@@ -140,8 +140,7 @@ public abstract class FilesHelper {
         int count = 0;
         long totalBytes = 0;
         for (File file : files) {
-            boolean isDir = file.isDirectory();
-            if (!isDir) {
+            if (!file.isDirectory()) {
                 count++;
                 totalBytes += file.length();
             }

@@ -91,10 +91,7 @@ public class Objects {
     }
 
     public static Equator<BigDecimal> createAccuracyEquator(final BigDecimal accuracy) {
-        Equator<BigDecimal> eq = (o1, o2) -> o1 == null && o2 == null || (o1 != null && o2 != null
+        return (o1, o2) -> o1 == null && o2 == null || (o1 != null && o2 != null
             && Objects.equalsWithAccuracy(o1, o2, accuracy));
-
-
-        return eq;
     }
 }

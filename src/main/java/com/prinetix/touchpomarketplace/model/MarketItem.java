@@ -80,8 +80,7 @@ public class MarketItem extends Model {
      */
     public void addFlags(@Flag int flags) {
         // OR keeps existing bits: flags 1 plus 2 gives 3.
-        flags = flags | this.flags;
-        this.flags = flags;
+        this.flags = flags | this.flags;
     }
 
     /**
@@ -90,8 +89,7 @@ public class MarketItem extends Model {
      */
     public void removeFlag(@Flag int flag) {
         // Clears only the given bits: flags 3 minus 1 gives 2.
-        int flags = ~flag & this.flags;
-        this.flags = flags;
+        this.flags = ~flag & this.flags;
     }
 
     public void clearFlags() {
@@ -201,8 +199,8 @@ public class MarketItem extends Model {
         // An empty array returns early without running a query.
         if (ids.length == 0) return new ArrayList<>();
         // Arrays.toString gives "[1, 2]", which becomes "(1, 2)" for the SQL IN clause.
-        String string = Arrays.toString(ids).replace("[", "(").replace("]", ")");
-        return new Select().from(MarketItem.class).where("_id IN " + string).execute();
+        String idList = Arrays.toString(ids).replace("[", "(").replace("]", ")");
+        return new Select().from(MarketItem.class).where("_id IN " + idList).execute();
     }
 
     public static List<MarketItem> getDownloadingApps() {

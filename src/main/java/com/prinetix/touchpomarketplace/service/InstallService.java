@@ -563,10 +563,8 @@ public class InstallService extends Service {
       // Only the first attempt is retried, and only on INSTALL_FAILED_INTERNAL_ERROR. mCurrentItem
       // stays set during the 30 s wait, so the queue does not advance until the retry reports.
       if (mRetry && INSTALL_FAILED_INTERNAL_ERROR == mResult.getResultCode()) {
-        Runnable task = new RetryRunnable(mItem);
-
         // Wait 30 sec before retrying.
-        mExecutor.schedule(task, 30, TimeUnit.SECONDS);
+        mExecutor.schedule(new RetryRunnable(mItem), 30, TimeUnit.SECONDS);
         return;
       }
 
